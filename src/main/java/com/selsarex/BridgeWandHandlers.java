@@ -565,7 +565,7 @@ public final class BridgeWandHandlers {
             new java.util.concurrent.atomic.AtomicInteger(0);
 
     /**
-     * True when {@code -Diplsablebridge.debug_mark.compact=true} was
+     * True when {@code -Dselsarex.debug_mark.compact=true} was
      * passed at JVM start. In compact mode each mark emits one summary
      * line plus an optional carrier-history line.
      */
@@ -592,7 +592,7 @@ public final class BridgeWandHandlers {
      *
      * <p>Output goes to both chat AND a file at
      * {@code logs/iplsable-debug-marks.log} (append-only). Set VM flag
-     * {@code -Diplsablebridge.debug_mark.compact=true} to switch to a
+     * {@code -Dselsarex.debug_mark.compact=true} to switch to a
      * short format instead.</p>
      */
     private static void handleDebugMark(Player player, Portal portal) {

@@ -261,7 +261,7 @@ public final class IPLSableCommand {
 		// Without this flag the contraption attachment is skipped entirely and nothing is spawned.
 		if (!com.selsarex.contraption.ContraptionAttachment.ENABLED) {
 			ctx.getSource().sendFailure(Component.literal(
-				"Phase 6 is off. Add -Diplsablebridge.phase6.contraptions=true to the JVM args."));
+				"Phase 6 is off. Add -Dselsarex.phase6.contraptions=true to the JVM args."));
 			return 0;
 		}
 		ServerPlayer player = ctx.getSource().getPlayerOrException();

@@ -65,7 +65,7 @@ import qouteall.q_misc_util.my_util.DQuaternion;
  *
  * <ul>
  *   <li>System property
- *       {@code -Diplsablebridge.phase6.contraptions=true} — off by
+ *       {@code -Dselsarex.phase6.contraptions=true} — off by
  *       default.</li>
  *   <li>Programmatic API: {@link #attachManually(Portal, AbstractContraptionEntity)}
  *       to associate a portal with a contraption.</li>
@@ -195,7 +195,7 @@ public final class ContraptionAttachment {
 
     public static void register() {
         if (!ENABLED) {
-            LOG.info("[BRIDGE-P6] contraption attachment: off (set -Diplsablebridge.phase6.contraptions=true)");
+            LOG.info("[BRIDGE-P6] contraption attachment: off (set -Dselsarex.phase6.contraptions=true)");
             return;
         }
 
@@ -301,7 +301,7 @@ public final class ContraptionAttachment {
      */
     public static boolean attachManually(final Portal portal, final AbstractContraptionEntity contraption) {
         if (!ENABLED) {
-            LOG.warn("[BRIDGE-P6] attachManually called while disabled \u00e2\u20ac\u201d enable -Diplsablebridge.phase6.contraptions=true");
+            LOG.warn("[BRIDGE-P6] attachManually called while disabled \u00e2\u20ac\u201d enable -Dselsarex.phase6.contraptions=true");
             return false;
         }
 

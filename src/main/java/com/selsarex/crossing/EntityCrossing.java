@@ -86,7 +86,7 @@ public final class EntityCrossing {
     public static void register() {
         if (!ENABLED) {
             LOG.info("[BRIDGE-P4] physics_teleport: off "
-                + "(set -Diplsablebridge.physics_teleport=true)");
+                + "(set -Dselsarex.physics_teleport=true)");
             return;
         }
         LOG.info("[BRIDGE-P4] physics_teleport: ENABLED "

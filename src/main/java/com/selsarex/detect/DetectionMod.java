@@ -33,7 +33,7 @@ import qouteall.imm_ptl.core.portal.Portal;
  * IPL Sable Bridge Universal -- mod entry point.
  *
  * Phase 1: cross-detection event log only. Read-only, enabled with
- *   -Diplsablebridge.phase1=true. Portals, Sub-Levels and their
+ *   -Dselsarex.phase1=true. Portals, Sub-Levels and their
  *   bounding-box overlaps get logged every LOG_INTERVAL_TICKS server ticks.
  */
 @Mod("selsarex")
@@ -76,11 +76,11 @@ public class DetectionMod {
         LOG.info("[BRIDGE] fluid_tracking: {}",
             com.selsarex.network.BridgeNetworking.fluidTracking()
                 ? "ENABLED (client-side per-frame portal pose update)"
-                : "off (set via /iplsable config set fluid_tracking true, or -Diplsablebridge.fluid_tracking=true)");
+                : "off (set via /iplsable config set fluid_tracking true, or -Dselsarex.fluid_tracking=true)");
         LOG.info("[BRIDGE] cast bridge: active");
         LOG.info("[BRIDGE] incompat-warning suppress: active");
         LOG.info("[BRIDGE] phase1 detection: {}",
-            PHASE1_ENABLED ? "ENABLED" : "disabled (set -Diplsablebridge.phase1=true)");
+            PHASE1_ENABLED ? "ENABLED" : "disabled (set -Dselsarex.phase1=true)");
         LOG.info("[BRIDGE] phase2 detect: {}, teleport: {}",
             XDimTransit.DETECT ? "ENABLED" : "off",
             XDimTransit.TELEPORT ? "ENABLED" : "off");

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * That method is resolved reflectively, so the bridge still loads when IPL is
  * absent and the feature simply stays inactive.
  *
- * <p>Off by default; enable with {@code -Diplsablebridge.phase5.flywheel=true}.
+ * <p>Off by default; enable with {@code -Dselsarex.phase5.flywheel=true}.
  */
 public final class FlywheelBridge {
 
@@ -36,7 +36,7 @@ public final class FlywheelBridge {
      * Feature toggle, read once at class init from the JVM property
      * {@code selsarex.phase5.flywheel}. Default is off:
      * <pre>
-     * -Diplsablebridge.phase5.flywheel=true    # on
+     * -Dselsarex.phase5.flywheel=true    # on
      * </pre>
      */
     public static final boolean ENABLED =
@@ -88,7 +88,7 @@ public final class FlywheelBridge {
         // than a detection result.
         if (!ENABLED) {
             LOG.info("[BRIDGE-FLYWHEEL] flywheel-through-portals: off "
-                    + "(set -Diplsablebridge.phase5.flywheel=true)");
+                    + "(set -Dselsarex.phase5.flywheel=true)");
             return;
         }
         resolveIPL();

@@ -29,7 +29,7 @@ import qouteall.imm_ptl.peripheral.wand.ClientPortalWandPortalCreation;
  *
  * <h2>Configuration</h2>
  *
- * <p>Default ON. Set {@code -Diplsablebridge.iris_wand_speed_fix=false} to
+ * <p>Default ON. Set {@code -Dselsarex.iris_wand_speed_fix=false} to
  * let the wand render during shadow passes as well.
  */
 @Pseudo

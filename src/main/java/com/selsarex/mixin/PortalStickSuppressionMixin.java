@@ -13,7 +13,7 @@ import qouteall.imm_ptl.core.portal.Portal;
  * for {@link Portal} entities, so portals are not stuck to or unstuck from
  * sub-levels by Sable's entity-sticking logic.
  *
- * <p>Gated behind {@code -Diplsablebridge.suppress_portal_stick=true};
+ * <p>Gated behind {@code -Dselsarex.suppress_portal_stick=true};
  * default off.
  */
 @Pseudo

@@ -40,7 +40,7 @@ public class Phase1DetectionMod {
 
     /**
      * Enable the verbose Phase 1 overlap-detection logger. Default disabled.
-     * Set via JVM arg: -Diplsablebridge.phase1=true
+     * Set via JVM arg: -Dselsarex.phase1=true
      */
     private static final boolean PHASE1_ENABLED =
         "true".equalsIgnoreCase(System.getProperty("selsarex.phase1", "false"));
@@ -77,12 +77,12 @@ public class Phase1DetectionMod {
         LOG.info("[BRIDGE] fluid_tracking: {}",
             BridgeNetworking.FLUID_TRACKING
                 ? "ENABLED (client-side per-frame portal pose update)"
-                : "off (set -Diplsablebridge.fluid_tracking=true to enable)");
+                : "off (set -Dselsarex.fluid_tracking=true to enable)");
         LOG.info("[BRIDGE] cast bridge: active");
         LOG.info("[BRIDGE] incompat-warning suppress: active");
         LOG.info("[BRIDGE] phase1 detection: {}", PHASE1_ENABLED
             ? "ENABLED"
-            : "disabled (set -Diplsablebridge.phase1=true)");
+            : "disabled (set -Dselsarex.phase1=true)");
         LOG.info("[BRIDGE] phase2 detect: {}, teleport: {}",
             Phase2TeleportMod.DETECT ? "ENABLED" : "off",
             Phase2TeleportMod.TELEPORT ? "ENABLED" : "off");

@@ -39,10 +39,10 @@ import qouteall.q_misc_util.my_util.DQuaternion;
  *
  * <p>System properties:
  * <ul>
- *   <li>{@code -Diplsablebridge.phase2.detect=true} — log when a sub-level's
+ *   <li>{@code -Dselsarex.phase2.detect=true} — log when a sub-level's
  *       bbox intersects a portal AND the sub-level's center is on the portal's
  *       forward side.</li>
- *   <li>{@code -Diplsablebridge.phase2.teleport=true} — perform the actual
+ *   <li>{@code -Dselsarex.phase2.teleport=true} — perform the actual
  *       teleport once detected. <b>Use with caution:</b> this modifies world
  *       state.</li>
  * </ul>
@@ -63,11 +63,11 @@ public final class Phase2TeleportMod {
     private static final Logger LOG =
         LoggerFactory.getLogger("iplsable-bridge-p2");
 
-    /** Detect-only flag. Set via {@code -Diplsablebridge.phase2.detect=true}. */
+    /** Detect-only flag. Set via {@code -Dselsarex.phase2.detect=true}. */
     public static final boolean DETECT =
         "true".equalsIgnoreCase(System.getProperty("selsarex.phase2.detect", "false"));
 
-    /** Teleport flag. Set via {@code -Diplsablebridge.phase2.teleport=true}. */
+    /** Teleport flag. Set via {@code -Dselsarex.phase2.teleport=true}. */
     public static final boolean TELEPORT =
         "true".equalsIgnoreCase(System.getProperty("selsarex.phase2.teleport", "false"));
 

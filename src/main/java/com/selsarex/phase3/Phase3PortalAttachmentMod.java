@@ -47,7 +47,7 @@ import qouteall.q_misc_util.my_util.DQuaternion;
  *       lets you attach exactly the portal you specify to exactly the sub-level
  *       you specify.</li>
  *
- *   <li><b>Auto-discovery</b> (opt-in via {@code -Diplsablebridge.phase3.attach=true}):
+ *   <li><b>Auto-discovery</b> (opt-in via {@code -Dselsarex.phase3.attach=true}):
  *       server tick listener finds portals whose origin lies inside a sub-level's
  *       AABB and attaches them automatically. Less precise but lower-friction.</li>
  * </ol>
@@ -69,7 +69,7 @@ public final class Phase3PortalAttachmentMod {
      * Lean-profile detection.
      *
      * <p>A single profile that throttles per-tick costs. Default detection: small
-     * heap → lean profile. Override with {@code -Diplsablebridge.lean=true|false}.</p>
+     * heap → lean profile. Override with {@code -Dselsarex.lean=true|false}.</p>
      *
      * <p>Lean profile changes:</p>
      * <ul>
@@ -86,7 +86,7 @@ public final class Phase3PortalAttachmentMod {
         if (explicit != null) {
             // Any value other than "true", ignoring case, turns lean off; "yes" or "1" give false.
             LEAN = "true".equalsIgnoreCase(explicit);
-            LEAN_REASON = "explicit JVM flag (-Diplsablebridge.lean=" + explicit + ")";
+            LEAN_REASON = "explicit JVM flag (-Dselsarex.lean=" + explicit + ")";
         } else {
             long maxHeap = Runtime.getRuntime().maxMemory();
             // A heap strictly below 4096 MB selects lean. Exactly 4096 MB does not, and neither

@@ -55,7 +55,7 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
     public void onLoad(String mixinPackage) {
         // Patch IPL's mixin configs via reflection so strict mixin-apply
         // failures don't abort the whole config. Default ON; operator
-        // opts out with -Diplsablebridge.patch_ipl_compat_strict=false.
+        // opts out with -Dselsarex.patch_ipl_compat_strict=false.
         try {
             // strict is true unless the flag is exactly "true" ignoring case; any other value,
             // such as "yes", turns the patch off.
@@ -79,7 +79,7 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
      * {@code injectorOptions.defaultRequireValue} to 0, clear
      * {@code strict} on each live MixinInfo, and for the compat config
      * remove the mixins selected by
-     * {@code -Diplsablebridge.ipl_compat_disable}.
+     * {@code -Dselsarex.ipl_compat_disable}.
      */
     private static void patchIplCompatConfigToPermissive() throws Exception {
         // allConfigs is a static field, so get(null) reads it without an instance.
@@ -374,7 +374,7 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
                 System.getProperty("selsarex.suppress_portal_stick", "false"));
             if (!flag) {
                 LOG.info("[BRIDGE-MIXIN] Phase 4 stick-suppression mixin skipped "
-                    + "(off by default; set -Diplsablebridge.suppress_portal_stick=true to enable)");
+                    + "(off by default; set -Dselsarex.suppress_portal_stick=true to enable)");
                 return false;
             }
             // The flag is checked first, so the classpath probe runs only when suppression was

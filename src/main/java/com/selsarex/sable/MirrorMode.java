@@ -35,7 +35,7 @@ import qouteall.q_misc_util.my_util.DQuaternion;
  * All portal operations are wrapped in null checks and try/catch so the
  * class cannot abort the tick if IPL internals change.
  *
- * Gated behind {@code -Diplsablebridge.mirror_mode=true}. Zero impact
+ * Gated behind {@code -Dselsarex.mirror_mode=true}. Zero impact
  * when disabled.
  *
  * Related system property:
@@ -131,7 +131,7 @@ public final class MirrorMode {
      *  {@link #ENABLED} is off. */
     public static void register() {
         if (!ENABLED) {
-            LOG.info("[BRIDGE-MIRROR] mirror_mode: off (set -Diplsablebridge.mirror_mode=true)");
+            LOG.info("[BRIDGE-MIRROR] mirror_mode: off (set -Dselsarex.mirror_mode=true)");
             return;
         }
         LOG.info("[BRIDGE-MIRROR] mirror_mode: ENABLED (formula={}, bilateral_only={}, debug={})",

@@ -60,7 +60,7 @@ public final class SableAttachment {
      * </ul>
      *
      * <p>To enable auto-discovery, add to the JVM args:
-     * {@code -Diplsablebridge.phase3.attach=true}
+     * {@code -Dselsarex.phase3.attach=true}
      */
     public static final boolean ATTACH = "true".equalsIgnoreCase(
         System.getProperty("selsarex.phase3.attach", "false"));
@@ -68,12 +68,12 @@ public final class SableAttachment {
     /**
      * Threshold (bytes) below which the server defaults to "lean" profile.
      * 4 GiB = 2 ^ 32. If the JVM's max heap is below this and no explicit
-     * {@code -Diplsablebridge.lean} property overrides, lean is on by default.
+     * {@code -Dselsarex.lean} property overrides, lean is on by default.
      */
     public static final long LEAN_AUTO_THRESHOLD_BYTES = 4L * 1024L * 1024L * 1024L;
 
     /** True when lean mode is active. Default detection: explicit
-     *  {@code -Diplsablebridge.lean} property wins; otherwise auto-lean
+     *  {@code -Dselsarex.lean} property wins; otherwise auto-lean
      *  below {@link #LEAN_AUTO_THRESHOLD_BYTES} max heap. Drives the
      *  STALE_CHECK_INTERVAL_TICKS and tick-gating decisions below. */
     public static boolean LEAN;
@@ -90,7 +90,7 @@ public final class SableAttachment {
             // Any value other than a case-insensitive "true" turns lean off, including an empty
             // value.
             LEAN = "true".equalsIgnoreCase(explicit);
-            LEAN_REASON = "explicit JVM flag (-Diplsablebridge.lean=" + explicit + ")";
+            LEAN_REASON = "explicit JVM flag (-Dselsarex.lean=" + explicit + ")";
         } else {
             long maxHeap = Runtime.getRuntime().maxMemory();
             // Runtime.maxMemory() returns Long.MAX_VALUE when the JVM has no heap limit, so lean

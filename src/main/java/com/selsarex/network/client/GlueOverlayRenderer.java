@@ -43,7 +43,7 @@ import qouteall.imm_ptl.core.portal.Portal;
  * two members of a matched pair and a label for each attached portal near
  * the player. The overlay is active while the player holds the
  * <em>Portal Pair Wand</em> or when the JVM was started with
- * {@code -Diplsablebridge.glue_overlay=true}. Without that, only pinned
+ * {@code -Dselsarex.glue_overlay=true}. Without that, only pinned
  * portals and portals attached within the last few seconds are drawn.</p>
  */
 public final class GlueOverlayRenderer {
@@ -58,7 +58,7 @@ public final class GlueOverlayRenderer {
 
     /**
      * Launch-time switch that forces the overlay on without holding the
-     * wand. Set via {@code -Diplsablebridge.glue_overlay=true}; defaults
+     * wand. Set via {@code -Dselsarex.glue_overlay=true}; defaults
      * to {@code false}.
      */
     public static final boolean DEBUG_FORCE = "true".equalsIgnoreCase(
