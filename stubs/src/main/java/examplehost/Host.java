@@ -137,7 +137,7 @@ public final class Host {
     /** One game tick, as the game runs it, then the client's turn. */
     private static void tick() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
-        for (ServerLevel level : server.getAllLevels()) ModActions.physicsTick(level);
+        ModActions.physicsTick(server.getAllLevels());
         for (ServerLevel level : server.getAllLevels()) level.tickEntities();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         ClientActions.afterServerTick();

@@ -144,11 +144,13 @@ public final class ModActions {
         });
     }
 
-    /** Step 2 of a tick: the pre-physics event, then each sub-level moves by its velocity and spin. */
-    public static void physicsTick(ServerLevel level) {
+    /** Step 2 of a tick: the pre-physics event once, then each level's sub-levels move by their velocity and spin. */
+    public static void physicsTick(Iterable<ServerLevel> levels) {
         NeoForge.EVENT_BUS.post(new ForgeSablePrePhysicsTickEvent());
-        ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
-        for (SubLevel sub : container.getAllSubLevels()) ((ServerSubLevel) sub).physicsTick();
+        for (ServerLevel level : levels) {
+            ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
+            for (SubLevel sub : container.getAllSubLevels()) ((ServerSubLevel) sub).physicsTick();
+        }
     }
 
     /** After a tick: each dimension's client level gets the server's sub-levels (new tick pose; the last one kept). */

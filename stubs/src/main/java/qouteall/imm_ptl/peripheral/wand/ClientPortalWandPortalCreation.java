@@ -59,7 +59,15 @@ public final class ClientPortalWandPortalCreation {
             if (secondSide == null) secondSide = new ProtoPortalSide(player.level().dimension());
             side = secondSide;
         }
-        side.placeCursor(cursorPointing);
+        Vec3 corner = cursorPointing;
+        if (side.placedCount() == 2) {
+            // The left-top corner is squared to the bottom edge: its offset loses the part along that edge
+            // (0/0 when the first two corners coincide).
+            Vec3 w = side.axisW();
+            Vec3 h = cursorPointing.subtract(side.leftBottom);
+            corner = side.leftBottom.add(h.subtract(w.scale(h.dot(w) / w.lengthSqr())));
+        }
+        side.placeCursor(corner);
         player.displayClientMessage(Component.literal("Wand: side " + (side == firstSide ? 1 : 2) + ", corner "
             + side.placedCount() + "/3 at " + fmt(cursorPointing)), true);
         if (secondSide != null && secondSide.isComplete()) finish();
