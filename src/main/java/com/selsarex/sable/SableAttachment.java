@@ -1104,6 +1104,8 @@ public final class SableAttachment {
         previousTickSubLevels.clear();
         // The present set is copied, not aliased. currentSubLevelIds is rebuilt each tick.
         previousTickSubLevels.addAll(currentSubLevelIds);
+        // Sub-levels still being counted as missing stay in the set so their count keeps rising.
+        previousTickSubLevels.addAll(subLevelMissingCounts.keySet());
 
         // Stale-cleanup. Runs every STALE_CHECK_INTERVAL_TICKS ticks while
         // anything is attached. Builds a snapshot of portal UUIDs currently

@@ -63,8 +63,9 @@ public final class XDimTransit {
 
     private static void onServerTick(ServerTickEvent.Post event) {
         if (!recentlyTeleported.isEmpty()) {
-            // Count down cooldowns; setValue returns the previous value.
-            recentlyTeleported.entrySet().removeIf(e -> e.setValue(e.getValue() - 1) <= 0);
+            // Count down cooldowns: an entry already at 0 or below is dropped, the rest lose one.
+            recentlyTeleported.values().removeIf(v -> v <= 0);
+            recentlyTeleported.replaceAll((k, v) -> v - 1);
         }
         tickCounter++;
         if (tickCounter < TICK_INTERVAL) return;
