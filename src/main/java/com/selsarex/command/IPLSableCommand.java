@@ -854,11 +854,13 @@ public final class IPLSableCommand {
 		String resolvedBy;
 		try {
 			// A valid UUID is used as-is. Anything else goes through the pair-name lookup, which
-			// only returns portals that are currently solo.
+			// only returns portals that are currently solo; failing that, a "<Name>-<N>" argument
+			// (debug-pose's [regenerate] links) resolves to that side, refused below if not solo.
 			sourceUuid = UUID.fromString(target);
 			resolvedBy = "uuid";
 		} catch (IllegalArgumentException notUuid) {
 			sourceUuid = findSoloByPairName(target, server);
+			if (sourceUuid == null) sourceUuid = resolvePortalIdByName(target);
 			if (sourceUuid == null) {
 				src.sendFailure(Component.literal(
 					"regenerate: no solo portal found with name '" + target
@@ -2671,8 +2673,8 @@ public final class IPLSableCommand {
 
 			net.minecraft.server.level.ServerLevel dstLevel = srv.getLevel(src_att.returnPortalDim);
 			if (dstLevel == null) {
-				// The [regenerate] argument is "name-N" when named, which resolves back through
-				// the pair-name lookup.
+				// The [regenerate] argument is "name-N" when named, which regenerate resolves
+				// through resolvePortalIdByName.
 				src.sendSystemMessage(plainGray("  (return dim not available server-side)  ")
 					.append(cmdLink("[regenerate]", "/iplsable regenerate " + sourceTag,
 						"click to regenerate the partner")));
