@@ -177,7 +177,8 @@ public final class BridgeWandHandlers {
     }
 
     /**
-     * Server side only. A sneak with any of the four wands cycles first. Otherwise only the
+     * Server side only. A sneak with any of the four wands cycles first, except the Pair wand on
+     * a portal (the client's link gesture). Otherwise only the
      * detach, inspector and debug wands act, and the Pair wand falls through untouched.
      */
     @net.neoforged.bus.api.SubscribeEvent
@@ -193,7 +194,7 @@ public final class BridgeWandHandlers {
         // suppresses the rest of the entity-interact chain.
         if (event.getEntity().isShiftKeyDown()) {
             int idx = wandCycleIndex(held);
-            if (idx >= 0) {
+            if (idx > 0 || (idx == 0 && !(event.getTarget() instanceof Portal))) {
                 cycleHeldWand(event.getEntity(), event.getHand(), idx);
                 event.setCanceled(true);
                 event.setCancellationResult(InteractionResult.SUCCESS);
