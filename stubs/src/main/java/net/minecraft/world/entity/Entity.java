@@ -51,16 +51,12 @@ public class Entity {
     public Component getName() { return Component.literal(type.toShortString()); }
 
     public Vec3 position() { return position; }
-    public double getX() { return position.x; }
-    public double getY() { return position.y; }
-    public double getZ() { return position.z; }
     public void setPos(double x, double y, double z) { setPos(new Vec3(x, y, z)); }
     public void setPos(Vec3 pos) { this.position = pos; }
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 motion) { this.deltaMovement = motion; }
-    public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
 
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }

@@ -29,8 +29,6 @@ public class EntityType<T extends Entity> {
     public float getHeight() { return height; }
     public float getEyeHeight() { return height * 0.9f; }
 
-    /** "namespace:path" */
-    public String getId() { return id; }
     public String toShortString() { return id.substring(id.indexOf(':') + 1); }
     public String getDescriptionId() { return "entity." + id.replace(':', '.'); }
 
