@@ -13,18 +13,23 @@ public final class ConsoleOut {
     }
 
     public static void chat(Component c) {
-        line("[chat] " + c.getString());
+        line("[chat] " + plain(c));
         clicks(c);
     }
 
     public static void actionBar(Component c) {
-        line("[action bar] " + c.getString());
+        line("[action bar] " + plain(c));
+    }
+
+    /** The console shows no colour, so formatting codes joined to the text are left out. */
+    private static String plain(Component c) {
+        return c.getString().replaceAll("\u00a7.", "");
     }
 
     /** A person can't click here, so each click command is shown for typing. */
     private static void clicks(Component c) {
         ClickEvent click = c.getStyle().getClickEvent();
-        if (click != null) line("  [" + c.getString() + "] -> " + click.getValue());
+        if (click != null) line("  [" + plain(c) + "] -> " + click.getValue());
         for (Component sib : c.getSiblings()) clicks(sib);
     }
 }

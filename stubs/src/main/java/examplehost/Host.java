@@ -82,7 +82,8 @@ public final class Host {
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
+            // `complete` keeps a trailing space: an empty last argument is completed too.
+            line = line.strip().startsWith("complete ") ? line.stripLeading() : line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             ConsoleOut.line("> " + line);
             if (line.equals("quit")) break;

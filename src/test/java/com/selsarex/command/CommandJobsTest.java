@@ -237,10 +237,12 @@ class CommandJobsTest {
     void tabCompletion() throws Exception {
         try (HostSession s = new HostSession()) {
             String name = HostSession.find(s.send(SHIPS + ON_A), NAME);
-            String out = s.send("complete /iplsable config set mirror\ncomplete /iplsable lookup-pair "
+            // The empty last argument (a trailing space) is completed too.
+            String out = s.send("complete /iplsable config set mirror\ncomplete /iplsable debug-pose \n"
+                + "complete /iplsable lookup-pair "
                 + name.substring(0, 1).toLowerCase() + "\ncomplete /iplsable regenerate " + name.substring(0, 2));
             assertTrue(out.contains("completions: [mirror_mode, mirror_mode.bilateral_only, mirror_mode.debug]"), out);
-            assertEquals(2, out.split("completions: \\[[^\\]]*\\b" + name + "\\b").length - 1, out);
+            assertEquals(3, out.split("completions: \\[[^\\]]*\\b" + name + "\\b").length - 1, out);
         }
     }
 

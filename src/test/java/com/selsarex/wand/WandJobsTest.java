@@ -176,6 +176,13 @@ class WandJobsTest {
             use
             look 101 64 103
             use
+            block 10 64 10 stone
+            block 12 64 10 stone
+            sublevel 10 64 10 12 64 10 0 0.4 0
+            tick 5
+            tp 14.5 62 10.5
+            look 12.9 65.9 10.5
+            use
             portal 0.5 65.5 3 minecraft:overworld 50 65 50 north
             portal 3.5 65.5 3 minecraft:overworld 60 65 60 north
             tick
@@ -194,6 +201,9 @@ class WandJobsTest {
         has(r, "\\[Pair Wand\\] cleared 2 pin\\(s\\)\n[\\s\\S]*?> frame\n.*\nmain pass: nothing drawn\n");
         assertTrue(r.out.contains("[action bar] [Pair Wand] pinned 1 portal(s) on this sub-level"), r.out);
         assertTrue(r.out.contains("[action bar] Pair unpinned"), r.out);
+        // A rising sub-level's drawn bottom face (y 65.8 in this frame; 66.0 at the tick), away from its origin.
+        has(r, "\\[action bar\\] \\[Pair Wand\\] no Phase3 portals attached to this sub-level\nclicked block .* "
+            + "face down at 12.97 65.80 10.50\n");
         has(r, "^\\[chat\\] Linked \\w{8} ");
         has(r, "origin \\(0.50, 65.50, 3.00\\) .* -> minecraft:overworld \\(3.50, 65.50, 3.00\\)\n");
         has(r, "origin \\(3.50, 65.50, 3.00\\) .* -> minecraft:overworld \\(0.50, 65.50, 3.00\\)\n");

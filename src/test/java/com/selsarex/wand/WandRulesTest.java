@@ -1,13 +1,16 @@
 package com.selsarex.wand;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selsarex.BridgeItems;
 import com.selsarex.BridgeWandHandlers;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.selsarex.network.PortalAttachmentPacket;
 import com.selsarex.network.client.ClientFluidTracker;
+import com.selsarex.network.client.DebugMarkRenderer;
 import com.selsarex.network.client.PortalPairWandHandler;
 import com.selsarex.sable.SableAttachment;
 
@@ -20,6 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -37,6 +44,8 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -141,6 +150,46 @@ class WandRulesTest {
             System.setOut(old);
         }
         return buf.toString("UTF-8");
+    }
+
+    @Test
+    void debugMarkDrawsTheSubLevelBoxOverItsBlocksAtTheFramePose() throws Exception {
+        // A 3x1x1 sub-level turned a quarter about Y, rising from y 64.5 to 65.5: halfway through the tick
+        // its blocks fill x 9.5..10.5, y 64.5..65.5, z 18.5..21.5.
+        Pose3d last = new Pose3d();
+        last.position().set(10, 64.5, 20);
+        last.orientation().rotateY(Math.PI / 2);
+        Pose3d now = new Pose3d().set(last);
+        now.position().add(0, 1, 0);
+        ClientSubLevel sub = new ClientSubLevel(UUID.randomUUID(), last, now, new BoundingBox3d(-1.5, -0.5, -0.5, 1.5, 0.5, 0.5));
+        double[] lo = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
+        double[] hi = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
+        VertexConsumer extent = new VertexConsumer() {
+            @Override
+            public VertexConsumer addVertex(float x, float y, float z) {
+                float[] v = {x, y, z};
+                for (int k = 0; k < 3; k++) {
+                    lo[k] = Math.min(lo[k], v[k]);
+                    hi[k] = Math.max(hi[k], v[k]);
+                }
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setColor(int argb) {
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setNormal(float x, float y, float z) {
+                return this;
+            }
+        };
+        call(DebugMarkRenderer.class, "drawSubLevelBarrierBox", new Class<?>[] {VertexConsumer.class, Vec3.class,
+            Matrix4f.class, Matrix3f.class, ClientSubLevel.class, float.class}, extent, Vec3.ZERO, new Matrix4f(),
+            new Matrix3f(), sub, 0.5f);
+        assertArrayEquals(new double[] {9.5, 64.5, 18.5}, lo, 1e-4);
+        assertArrayEquals(new double[] {10.5, 65.5, 21.5}, hi, 1e-4);
     }
 
     @Test

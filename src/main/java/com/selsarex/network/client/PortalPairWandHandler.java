@@ -329,9 +329,10 @@ public final class PortalPairWandHandler {
     }
 
     /**
-     * Tests {@code pos} against the sub-level's bounding box, which is
-     * already world-space (as the server code reads it), so no pose is
-     * applied to it.
+     * Tests {@code pos} against the world-space axis-aligned box that
+     * encloses the sub-level's bounding box after applying its pose.
+     * For rotated sub-levels this box is larger than the sub-level
+     * itself.
      */
     private static boolean looseAABBContains(
             ClientSubLevel sub, float partialTick, Vec3 pos) {
@@ -351,7 +352,8 @@ public final class PortalPairWandHandler {
         BoundingBox3dc sub2 = sub.boundingBox();
         if (sub2 == null) return false;
 
-        // Take the min/max over the 8 corners of the world-space box.
+        // Transform the 8 corners of the local-frame box to world
+        // space, then take the world-space min/max over the corners.
         double minX = sub2.minX(), minY = sub2.minY(), minZ = sub2.minZ();
         double maxX = sub2.maxX(), maxY = sub2.maxY(), maxZ = sub2.maxZ();
         // Infinities make the first transformed corner set both min and max on each axis.
@@ -363,7 +365,9 @@ public final class PortalPairWandHandler {
             double cx = (i & 1) == 0 ? minX : maxX;
             double cy = (i & 2) == 0 ? minY : maxY;
             double cz = (i & 4) == 0 ? minZ : maxZ;
-            Vec3 world = new Vec3(cx, cy, cz);
+            // Sub-local corner to world space.
+            Vec3 world = pose.transformPosition(
+                    new Vec3(cx, cy, cz));
             if (world.x < wMinX) wMinX = world.x;
             if (world.x > wMaxX) wMaxX = world.x;
             if (world.y < wMinY) wMinY = world.y;

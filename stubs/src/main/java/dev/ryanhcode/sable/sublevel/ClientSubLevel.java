@@ -34,4 +34,10 @@ public class ClientSubLevel extends SubLevel {
     public BoundingBox3dc localBounds() {
         return localBounds;
     }
+
+    /** On the client the box is in the sub-level's own frame: its callers move it through the pose. */
+    @Override
+    public BoundingBox3dc boundingBox() {
+        return localBounds;
+    }
 }
