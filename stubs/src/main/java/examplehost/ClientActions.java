@@ -179,7 +179,7 @@ public final class ClientActions {
         syncPlayer();
     }
 
-    /** Client copies (same UUID) are made for new server entities, updated, and dropped when gone. */
+    /** Client copies (same UUID) are made for new server entities, updated, and discarded when gone. */
     private static void syncEntities(ServerLevel from, ClientLevel to) {
         Set<UUID> present = new HashSet<>();
         for (Entity e : from.getAllEntities()) {
@@ -196,7 +196,8 @@ public final class ClientActions {
             }
         }
         for (Entity copy : to.getAllEntities()) {
-            if (!(copy instanceof Player) && !present.contains(copy.getUUID())) to.removeEntityDirect(copy);
+            // As the game's client does for an entity the server no longer sends: discarded, with the leave event.
+            if (!(copy instanceof Player) && !present.contains(copy.getUUID())) copy.remove(Entity.RemovalReason.DISCARDED);
         }
     }
 

@@ -2,7 +2,9 @@
 package examplehost;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -18,6 +20,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.portal.DimensionTransition;
@@ -32,9 +35,14 @@ public final class WorldActions {
         "block x y z <id>          set a block (stone, slime_block, honey_block, air, ...)",
         "entity x y z [vx vy vz]   spawn a plain moving entity, prints its UUID",
         "remove <uuid> [reason]    remove an entity (discarded, killed, unloaded_to_chunk)",
+        "chunk unload|load x z     unload the player's level's chunk holding block x z (its entities leave,"
+            + " unloaded_to_chunk) or load it again (they come back)",
         "hold <item id>            put a registered item in the main hand",
         "tooltip                   show the held item's tooltip",
         "list                      list entities (and what other parts add) per level");
+
+    /** The entities of unloaded chunks, kept as a save keeps them, per level and chunk. */
+    private static final Map<ServerLevel, Map<ChunkPos, List<Entity>>> UNLOADED = new HashMap<>();
 
     /** Extra sections for `list` (e.g. sub-levels); each returns lines to print. */
     public static final List<Function<MinecraftServer, List<String>>> LIST_SECTIONS = new ArrayList<>();
@@ -58,6 +66,10 @@ public final class WorldActions {
                     w.length > 4 ? new Vec3(d(w, 4), d(w, 5), d(w, 6)) : Vec3.ZERO);
                 case "remove" -> remove(server, UUID.fromString(w[1]), w.length > 2
                     ? Entity.RemovalReason.valueOf(w[2].toUpperCase()) : Entity.RemovalReason.DISCARDED);
+                case "chunk" -> {
+                    if (!w[1].matches("load|unload")) throw new IllegalArgumentException(w[1]);
+                    chunk(player.serverLevel(), w[1].equals("load"), new ChunkPos(BlockPos.containing(d(w, 2), 0, d(w, 3))));
+                }
                 case "hold" -> hold(player, w[1]);
                 case "tooltip" -> tooltip(player);
                 case "list" -> list(server);
@@ -145,6 +157,31 @@ public final class WorldActions {
         }
         ConsoleOut.line("no such entity: " + id);
         return false;
+    }
+
+    /**
+     * Unloads a chunk: its entities leave the level (UNLOADED_TO_CHUNK) and are kept; loading it again
+     * brings copies of them back, as a chunk's entities are read again from the save.
+     */
+    public static void chunk(ServerLevel level, boolean load, ChunkPos chunk) {
+        Map<ChunkPos, List<Entity>> kept = UNLOADED.computeIfAbsent(level, k -> new HashMap<>());
+        level.setChunkLoaded(chunk, load);
+        if (load) {
+            for (Entity e : kept.getOrDefault(chunk, List.of())) {
+                Entity copy = e.getType().create(level);
+                copy.restoreFrom(e);
+                level.addFreshEntity(copy);
+            }
+            ConsoleOut.line("chunk " + chunk + " loaded: " + kept.getOrDefault(chunk, List.of()).size() + " entities back");
+            kept.remove(chunk);
+            return;
+        }
+        for (Entity e : level.getAllEntities()) {
+            if (e instanceof Player || !chunk.equals(new ChunkPos(e.blockPosition()))) continue;
+            e.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            kept.computeIfAbsent(chunk, k -> new ArrayList<>()).add(e);
+        }
+        ConsoleOut.line("chunk " + chunk + " unloaded: " + kept.getOrDefault(chunk, List.of()).size() + " entities kept");
     }
 
     /** Puts a fresh stack of a registered item in the main hand; false if the id names no item. */

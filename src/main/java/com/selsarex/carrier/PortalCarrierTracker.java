@@ -228,7 +228,8 @@ public final class PortalCarrierTracker {
      * Returns {@code true} when the given portal is "solo" - no portal near
      * its destination points back at it. A portal whose destination can't
      * be read, is unset, or lies in an unloaded level also counts as solo.
-     * Returns {@code false} for a {@code null} portal or server.
+     * Returns {@code false} for a {@code null} portal or server, and when the
+     * destination's chunk is unloaded (its portals can't be seen).
      */
     public static boolean isSolo(Portal portal, MinecraftServer server) {
         // Null inputs count as not solo, so the purge sweep never discards anything on missing
@@ -247,6 +248,9 @@ public final class PortalCarrierTracker {
         if (destDim == null || destPos == null) return true; // malformed → solo
         ServerLevel destLevel = server.getLevel(destDim);
         if (destLevel == null) return true;
+        // An unloaded destination chunk hides its portals, so a pair there can't be told apart
+        // from none: not solo, and the purge sweep keeps the portal.
+        if (!destLevel.hasChunkAt(BlockPos.containing(destPos.x, destPos.y, destPos.z))) return false;
         // Peers are searched in a box reaching 2 blocks out on every axis from the destination
         // point.
         net.minecraft.world.phys.AABB box =

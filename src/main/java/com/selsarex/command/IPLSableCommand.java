@@ -556,7 +556,7 @@ public final class IPLSableCommand {
 
 		// 2. Single pass: build a spatial index of every portal in every level, keyed by
 		//    dimension + floored block coordinates, so a destination probe only visits
-		//    the 27 cells around the destination.
+		//    the 125 cells around the destination.
 		Map<String, List<Portal>> portalsByCell = new HashMap<>();
 		// UUID -> entity reference so we can quickly fetch each portal's own destPos below.
 		Map<UUID, Portal> portalsByUuid = new HashMap<>();
@@ -596,6 +596,9 @@ public final class IPLSableCommand {
 				continue;
 			}
 			if (destDim == null || destPos == null) { info.isSolo = true; continue; }
+			// An unloaded destination chunk hides its portals: the pair can't be judged, so not solo.
+			ServerLevel destLevel = server.getLevel(destDim);
+			if (destLevel != null && !destLevel.hasChunkAt(net.minecraft.core.BlockPos.containing(destPos))) continue;
 
 			String destDimStr = destDim.location().toString();
 			int dx = (int) Math.floor(destPos.x);
@@ -603,11 +606,12 @@ public final class IPLSableCommand {
 			int dz = (int) Math.floor(destPos.z);
 			boolean hasReturn = false;
 			outer:
-			for (int ox = -1; ox <= 1; ox++)
-			for (int oy = -1; oy <= 1; oy++)
-			for (int oz = -1; oz <= 1; oz++) {
-				// Probes the 3x3x3 block cells around the floored destination and nothing farther
-				// out, so only portals stored in those 27 cells are candidates.
+			for (int ox = -2; ox <= 2; ox++)
+			for (int oy = -2; oy <= 2; oy++)
+			for (int oz = -2; oz <= 2; oz++) {
+				// Probes the 5x5x5 block cells around the floored destination, which hold every
+				// point within the 2-block reach below, so only portals in those 125 cells are
+				// candidates.
 				String cell = destDimStr + ":" + (dx+ox) + "," + (dy+oy) + "," + (dz+oz);
 				List<Portal> bucket = portalsByCell.get(cell);
 				if (bucket == null) continue;
@@ -1606,12 +1610,14 @@ public final class IPLSableCommand {
 		if (silent) return 1;
 
 		final Vec3 flickHit = hitPt;
+		// With multiplier 0 there is no push to divide by: the direction shows as it is.
+		final double dirScale = magnitude == 0 ? 1.0 : magnitude;
 		ctx.getSource().sendSuccess(() -> {
 			String verb = wasNewlyBound ? "Bound + flicked" : "Flicked";
 			String msgText = String.format(" at (%.1f, %.1f, %.1f) impulse |%.1f| N\u00b7s dir (%.2f, %.2f, %.2f)",
 				flickHit.x, flickHit.y, flickHit.z,
 				magnitude,
-				launchVel.x/magnitude, launchVel.y/magnitude, launchVel.z/magnitude);
+				launchVel.x/dirScale, launchVel.y/dirScale, launchVel.z/dirScale);
 			MutableComponent subLink = Component.literal(" [Sub]").withStyle(s -> s
 				.withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
 					Component.literal(boundSub.getUniqueId().toString()))));

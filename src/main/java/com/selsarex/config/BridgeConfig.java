@@ -93,6 +93,11 @@ public final class BridgeConfig {
 
     private static final Map<String, String> values = new ConcurrentHashMap<>();
     private static final Map<String, String> bootValues = new ConcurrentHashMap<>();
+    /**
+     * The client's own layer: property or default, the client file and sets made with no server
+     * running. The client file is written from it, so server and world values never reach it.
+     */
+    private static final Map<String, String> localValues = new ConcurrentHashMap<>();
 
     static {
         for (Entry e : KNOWN.values()) {
@@ -102,6 +107,7 @@ public final class BridgeConfig {
             // bootValues holds only the property-or-default layer, so reset and
             // revertToClientLocal never restore a value read from a file.
             bootValues.put(e.key, initial);
+            localValues.put(e.key, initial);
         }
         // The client file is read after bootValues is filled, so file values override values
         // without entering bootValues.
@@ -146,6 +152,7 @@ public final class BridgeConfig {
             saveServerSide();
             broadcastToClients();
         } else {
+            localValues.put(key, newValue);
             saveClientSide();
         }
         return old;
@@ -237,6 +244,7 @@ public final class BridgeConfig {
             for (Map.Entry<?, ?> e : raw.entrySet()) {
                 if (KNOWN.containsKey(e.getKey()) && e.getValue() != null) {
                     values.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+                    localValues.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
                     applied++;
                 }
             }
@@ -251,7 +259,7 @@ public final class BridgeConfig {
             java.nio.file.Path p = clientConfigPath();
             Files.createDirectories(p.getParent());
             // TreeMap keeps the file's keys in sorted order.
-            String json = new GsonBuilder().setPrettyPrinting().create().toJson(new TreeMap<>(values));
+            String json = new GsonBuilder().setPrettyPrinting().create().toJson(new TreeMap<>(localValues));
             Files.writeString(p, json);
         } catch (Throwable t) {
             LOG.warn("[BRIDGE-CONFIG] client config save failed: {}", t.toString());

@@ -710,6 +710,9 @@ public final class ContraptionAttachment {
      */
     public static void onEntityLeaveLevel(final EntityLeaveLevelEvent event) {
         if (!ENABLED) return;
+        // The client discarding its copy says nothing of the server's entity, so client-side
+        // leaves are ignored, as client-side joins are.
+        if (event.getLevel().isClientSide()) return;
         final Entity entity = event.getEntity();
         if (entity instanceof AbstractContraptionEntity) {
             // Only treat KILLED / DISCARDED as a permanent contraption removal.

@@ -188,9 +188,9 @@ public final class EntityCrossing {
         // Compute portal-mapped world position.
         Vec3 destWorldPos;
         try {
-            // The bounding-box center is mapped, not the feet position, and that point is passed
-            // as the destination.
-            destWorldPos = portal.transformPoint(entityCenter);
+            // The feet position is mapped, as the teleport places the entity by its feet; the
+            // plane test above uses the bounding-box center.
+            destWorldPos = portal.transformPoint(e.position());
         } catch (Throwable t) {
             LOG.debug("[BRIDGE-P4] transformPoint failed for portal {}: {}",
                 portal.getUUID(), t);

@@ -162,7 +162,7 @@ public final class FlywheelBridge {
         // Counts only calls that reach the world set. This is the denominator of the cache-hit
         // percentage in statusString().
         invocationCount.incrementAndGet();
-        Collection<?> worlds = currentWorlds();
+        Collection<?> worlds = currentWorlds(true);
         if (worlds == null) return false;
 
         try {
@@ -200,12 +200,14 @@ public final class FlywheelBridge {
      * Returns the cached snapshot of IPL's client-world set if it is younger
      * than {@link #CACHE_TTL_NANOS}, otherwise queries IPL again. Returns
      * {@code null} if the call fails or does not return a {@link Collection}.
+     * A cache hit is counted only when {@code countHit} is set (the predicate
+     * path, whose invocations are the hit percentage's denominator).
      *
      * <p>Concurrency: the cache reference and timestamp are read and written
      * without locking; the race is benign — worst case two threads both
      * re-query IPL within the same TTL window.
      */
-    private static Collection<?> currentWorlds() {
+    private static Collection<?> currentWorlds(boolean countHit) {
         // Read once into a local, so the null check and the return use the same reference even if
         // another thread replaces it.
         Collection<?> cached = cachedWorlds;
@@ -213,7 +215,7 @@ public final class FlywheelBridge {
         // Compares a difference of nanoTime values, as nanoTime requires. Example: stored at
         // 5,000,000,000 and now at 5,050,000,000 gives 50 ms, which is a hit.
         if (cached != null && (now - cachedAtNanos) < CACHE_TTL_NANOS) {
-            cacheHitCount.incrementAndGet();
+            if (countHit) cacheHitCount.incrementAndGet();
             return cached;
         }
         try {
@@ -253,8 +255,8 @@ public final class FlywheelBridge {
         if (!iplPresent)     return "enabled, IPL not detected (inactive)";
 
         // Goes through currentWorlds() rather than the predicate path, so
-        // the invocation and positive-match counters are not touched.
-        Collection<?> ws = currentWorlds();
+        // the invocation, cache-hit and positive-match counters are not touched.
+        Collection<?> ws = currentWorlds(false);
         // Reports 0 levels when the set cannot be read.
         int slaveCount = (ws == null) ? 0 : ws.size();
         long inv = invocationCount.get();
@@ -278,7 +280,7 @@ public final class FlywheelBridge {
         // Checks iplPresent without resolving IPL, so before register() or the first predicate
         // call this returns an empty list.
         if (!ENABLED || !iplPresent) return Collections.emptyList();
-        Collection<?> ws = currentWorlds();
+        Collection<?> ws = currentWorlds(false);
         // An unmodifiable view over the same collection, so later changes to IPL's set show
         // through it.
         return (ws == null) ? Collections.emptyList() : Collections.unmodifiableCollection(ws);

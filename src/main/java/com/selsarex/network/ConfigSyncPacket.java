@@ -37,10 +37,10 @@ public record ConfigSyncPacket(Map<String, String> entries) implements CustomPac
         // LinkedHashMap keeps the order in which entries were written.
         Map<String, String> m = new LinkedHashMap<>();
         for (int i = 0; i < n; i++) {
-            // Reads are capped at 64 characters per key and 256 per value; a longer string fails
-            // the whole decode.
-            String k = buf.readUtf(64);
-            String v = buf.readUtf(256);
+            // Reads take the same default string limit the writer uses, so whatever the server
+            // wrote decodes.
+            String k = buf.readUtf();
+            String v = buf.readUtf();
             m.put(k, v);
         }
         return new ConfigSyncPacket(m);

@@ -40,8 +40,8 @@ import qouteall.q_misc_util.my_util.DQuaternion;
  * <p>System properties:
  * <ul>
  *   <li>{@code -Dselsarex.phase2.detect=true} — log when a sub-level's
- *       bbox intersects a portal AND the sub-level's center is on the portal's
- *       forward side.</li>
+ *       bbox intersects a portal AND the sub-level's center has crossed to the
+ *       portal's back side.</li>
  *   <li>{@code -Dselsarex.phase2.teleport=true} — perform the actual
  *       teleport once detected. <b>Use with caution:</b> this modifies world
  *       state.</li>
@@ -142,7 +142,7 @@ public final class Phase2TeleportMod {
                 for (Portal portal : portals) {
                     if (!subAabb.intersects(portal.getBoundingBox())) continue;
                     // Both tests must pass: boxes overlapping is not enough without the center
-                    // being on the forward side.
+                    // having crossed to the back side.
                     if (!isPastPortalPlane(subCenter, portal)) continue;
 
                     handleCrossing(ssub, portal, level, ctr);
@@ -155,11 +155,11 @@ public final class Phase2TeleportMod {
     }
 
     /**
-     * Test whether the sub-level center is on the portal's forward side
-     * (the side of {@code portal.getNormal()}).
+     * Test whether the sub-level center is behind the portal: things enter
+     * from the front (the side of {@code portal.getNormal()}) and cross to the back.
      *
-     * <p>If sub is at portal_pos + epsilon * normal, dot is +epsilon. Zero or
-     * negative means it's not in front of the portal — skip.
+     * <p>If sub is at portal_pos - epsilon * normal, dot is -epsilon. Zero or
+     * positive means it hasn't crossed the plane yet — skip.
      */
     private static boolean isPastPortalPlane(Vec3 subCenter, Portal portal) {
         // The test is strict: a center exactly on the plane is not past it. Only the sign of the
@@ -172,7 +172,7 @@ public final class Phase2TeleportMod {
             return false;
         }
         Vec3 toSub = subCenter.subtract(portalPos);
-        return toSub.dot(normal) > 0.0;
+        return toSub.dot(normal) < 0.0;
     }
 
     private static void handleCrossing(
@@ -220,6 +220,7 @@ public final class Phase2TeleportMod {
         }
 
         // ── Teleport ──────────────────────────────────────────
+        ServerSubLevel allocated = null;
         try {
             // This is not wrapped separately. A throw here lands in the outer catch and is logged
             // as a mid-flight failure.
@@ -268,6 +269,7 @@ public final class Phase2TeleportMod {
             }
 
             // 4. Load source NBT into the freshly-allocated dest plot.
+            allocated = destSub;
             destSub.getPlot().load(savedTag);
 
             // 5. Transform velocity by portal rotation.
@@ -297,10 +299,14 @@ public final class Phase2TeleportMod {
             LOG.info("[BRIDGE-P2] TELEPORT COMPLETE: {} -> {} in dim {}",
                 srcId, destSub.getUniqueId(), destWorld.dimension().location());
         } catch (Throwable t) {
-            // A failure after step 2 leaves whatever steps already ran in place. The stack trace
-            // is logged.
+            // A failure after step 2 cannot bring the deleted entities back. The stack trace is
+            // logged, the allocated destination is removed again, and the source waits out a
+            // cooldown instead of being tried (and a destination allocated) again on the next scan.
             LOG.error("[BRIDGE-P2] teleport failed mid-flight for sub-level {}: {}",
                 srcId, t.toString(), t);
+            if (allocated != null) SubLevelContainer.<ServerSubLevelContainer>getContainer(destWorld).removeSubLevel(
+                allocated.getPlot().plotPos.x, allocated.getPlot().plotPos.z, SubLevelRemovalReason.REMOVED);
+            recentlyTeleported.put(srcId, COOLDOWN_TICKS);
         }
     }
 }

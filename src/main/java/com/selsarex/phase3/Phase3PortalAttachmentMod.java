@@ -796,9 +796,9 @@ public final class Phase3PortalAttachmentMod {
 
         // Periodic stale-attachment cleanup. We don't get an event when a portal
         // despawns, so we sweep periodically. Iterate all attached and verify
-        // the portal entity still exists somewhere on the server; if not, drop
-        // the entry. Cheap because `attached` is small (only the portals the
-        // admin actually attached).
+        // the portal entity still exists somewhere on the server; if not, and
+        // its chunk is loaded, drop the entry. Cheap because `attached` is
+        // small (only the portals the admin actually attached).
         if (++staleCheckCounter >= STALE_CHECK_INTERVAL_TICKS && !attached.isEmpty()) {
             staleCheckCounter = 0;
             // Build the set of all live Portal UUIDs across all levels.
@@ -814,7 +814,10 @@ public final class Phase3PortalAttachmentMod {
             var iter = attached.keySet().iterator();
             while (iter.hasNext()) {
                 UUID key = iter.next();
-                if (!live.contains(key)) {
+                // A portal in an unloaded chunk has not despawned: it keeps its attachment.
+                Attachment a = attached.get(key);
+                if (!live.contains(key)
+                        && com.selsarex.sable.SableAttachment.isPortalChunkLoaded(server, a.subId, a.localPos)) {
                     iter.remove();
                     failureCounts.remove(key);
                     removed++;

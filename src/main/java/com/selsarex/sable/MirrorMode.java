@@ -108,8 +108,8 @@ public final class MirrorMode {
      */
     private static final int DEBUG_LOG_INTERVAL_TICKS = 100;
     /**
-     * Keyed by the lower-UUID side of each pair, since only that side is processed. Only the tick
-     * listener touches it, so it has no locking.
+     * Keyed by the side each pair is processed from: the lower-UUID side, or the only registered
+     * side. Only the tick listener touches it, so it has no locking.
      */
     private static final Map<UUID, Long> lastLoggedTickPerSource = new HashMap<>();
 
@@ -179,8 +179,9 @@ public final class MirrorMode {
             }
 
             // Process each pair exactly once per (A, B) unordered pair:
-            // visit from the lower-UUID side and skip the higher-UUID side.
-            if (sourceId.compareTo(partnerId) > 0) continue;
+            // visit from the lower-UUID side and skip the higher-UUID side, unless the
+            // lower side is not registered and so is never visited.
+            if (sourceId.compareTo(partnerId) > 0 && snapshot.containsKey(partnerId)) continue;
 
             SableAttachment.Attachment partnerAttach = snapshot.get(partnerId);
             // Catching Throwable keeps one broken pair from stopping the other pairs or the tick.

@@ -208,8 +208,8 @@ public final class SableAttachment {
     /** Counter for "this portal hasn't been seen in a stale-cleanup sweep".
      *  Accumulated across cleanup cycles; reset whenever the portal is seen.
      *  Once it reaches {@link #MAX_SWEEPS_MISSING_BEFORE_DETACH} the
-     *  attachment is dropped. A portal that misses one sweep may just be
-     *  out of loaded chunks; one that misses several consecutive sweeps is
+     *  attachment is dropped. A portal in an unloaded chunk is not counted;
+     *  one that misses several consecutive sweeps from its loaded chunk is
      *  treated as gone. */
     private static final Map<UUID, Integer> portalSweepMissingCounts = new HashMap<>();
     private static final int MAX_SWEEPS_MISSING_BEFORE_DETACH = 3;
@@ -381,12 +381,14 @@ public final class SableAttachment {
     }
 
     /**
-     * Auto-detach when an attached portal is destroyed. Acts only when the
+     * Auto-detach when an attached portal is destroyed on the server. Acts only when the
      * removal reason is KILLED, DISCARDED or absent — chunk unloads and
      * dimension changes carry other reasons and are ignored.
      */
     private static void onEntityLeaveLevel(EntityLeaveLevelEvent event) {
         if (!(event.getEntity() instanceof Portal p)) return;
+        // A client discarding its copy of the portal leaves the server's attachment alone.
+        if (event.getLevel().isClientSide()) return;
         UUID portalId = p.getUUID();
         if (!attached.containsKey(portalId)) return;
         // A null reason counts as destroyed, alongside KILLED and DISCARDED.
@@ -395,7 +397,7 @@ public final class SableAttachment {
             || reason == Entity.RemovalReason.KILLED
             || reason == Entity.RemovalReason.DISCARDED;
         // Chunk unloads and dimension changes return here and keep the attachment. If the portal
-        // never comes back, the stale sweep in onTick drops it.
+        // is missing from its chunk while that is loaded, the stale sweep in onTick drops it.
         if (!reallyDestroyed) return;
         Attachment b = attached.remove(portalId);
         failureCounts.remove(portalId);
@@ -621,6 +623,23 @@ public final class SableAttachment {
         return Math.abs(a.x - b.x) < eps
             && Math.abs(a.y - b.y) < eps
             && Math.abs(a.z - b.z) < eps;
+    }
+
+    /**
+     * Whether the chunk where an attached portal rides is loaded: its place is found through its
+     * sub-level's pose. While the sub-level is not loaded either, neither is the portal's chunk.
+     */
+    public static boolean isPortalChunkLoaded(MinecraftServer srv, UUID subId, Vec3 localPos) {
+        for (ServerLevel lvl : srv.getAllLevels()) {
+            ServerSubLevelContainer container = SubLevelContainer.getContainer(lvl);
+            if (container == null) continue;
+            for (SubLevel s : container.getAllSubLevels()) {
+                if (s.getUniqueId().equals(subId)) {
+                    return lvl.hasChunkAt(BlockPos.containing(s.logicalPose().transformPosition(localPos)));
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -1110,7 +1129,8 @@ public final class SableAttachment {
         // Stale-cleanup. Runs every STALE_CHECK_INTERVAL_TICKS ticks while
         // anything is attached. Builds a snapshot of portal UUIDs currently
         // alive across all levels, then drops attachments whose portal has
-        // been absent for MAX_SWEEPS_MISSING_BEFORE_DETACH consecutive sweeps.
+        // been absent from its loaded chunk for MAX_SWEEPS_MISSING_BEFORE_DETACH
+        // consecutive sweeps.
         if (++staleCheckCounter >= STALE_CHECK_INTERVAL_TICKS && !attached.isEmpty()) {
             // The counter increments every tick, even while nothing is attached. In that state it
             // keeps climbing, and a sweep runs on the first tick something is attached. At 20 TPS
@@ -1132,6 +1152,10 @@ public final class SableAttachment {
                     portalSweepMissingCounts.remove(id);
                     continue;
                 }
+                // A portal in an unloaded chunk is not gone (a restart, or players moving away):
+                // it is kept, and not counted, until its chunk loads again.
+                Attachment a = attached.get(id);
+                if (!isPortalChunkLoaded(srv, a.subId, a.localPos)) continue;
                 int missed = portalSweepMissingCounts.merge(id, 1, Integer::sum);
                 // Removal happens on the third consecutive missed sweep. That falls 400–600 ticks
                 // (20–30 s) after a portal vanishes by default, or 1200–1800 ticks in lean mode.

@@ -122,8 +122,8 @@ public final class XDimTransit {
     }
 
     /**
-     * Returns true if the given world point lies on the positive side of the
-     * portal's plane, using Portal.getNormal() and Portal.position().
+     * Returns true if the given world point lies behind the portal's plane (the negative side of
+     * Portal.getNormal(), from Portal.position()): things enter from the front, the normal's side.
      */
     private static boolean isPastPortalPlane(Vec3 point, Portal portal) {
         Vec3 portalPos = portal.position();
@@ -135,7 +135,7 @@ public final class XDimTransit {
             return false;
         }
         Vec3 toPoint = point.subtract(portalPos);
-        return toPoint.dot(normal) > 0;
+        return toPoint.dot(normal) < 0;
     }
 
     /**
@@ -185,6 +185,7 @@ public final class XDimTransit {
             return;
         }
 
+        ServerSubLevel allocated = null;
         try {
             ServerSubLevelContainer destContainer = SubLevelContainer.getContainer(destLevel);
             if (destContainer == null) {
@@ -230,6 +231,7 @@ public final class XDimTransit {
                 return;
             }
 
+            allocated = destSubLevel;
             destSubLevel.getPlot().load(savedState);
 
             Vector3d vel = new Vector3d(subLevel.latestLinearVelocity);
@@ -258,6 +260,11 @@ public final class XDimTransit {
                 subLevelId, destSubLevel.getUniqueId(), destLevel.dimension().location());
         } catch (Throwable t) {
             LOG.error("[BRIDGE-P2] teleport failed mid-flight for sub-level {}: {}", subLevelId, t.toString(), t);
+            // Roll back: the half-built destination goes, and the source waits out a cooldown
+            // instead of being tried (and a destination allocated) again on the next scan.
+            if (allocated != null) SubLevelContainer.<ServerSubLevelContainer>getContainer(destLevel).removeSubLevel(
+                allocated.getPlot().plotPos.x, allocated.getPlot().plotPos.z, SubLevelRemovalReason.REMOVED);
+            recentlyTeleported.put(subLevelId, COOLDOWN_TICKS);
         }
     }
 

@@ -18,6 +18,9 @@ class CarrierJobsTest {
             portal 0.5 80 0.5 overworld 100 80 100
             portal 20.5 80 0.5 overworld 30.5 80 0.5
             portal 30.5 80 0.5 overworld 20.5 80 0.5 north
+            portal 50.5 80 0.5 overworld 150.5 80 0.5
+            portal 150.5 80 0.5 overworld 50.5 80 0.5 north
+            chunk unload 150 0
             tick 10
             block 20 79 0 stone
             block 30 79 0 slime_block
@@ -40,5 +43,7 @@ class CarrierJobsTest {
         String list = r.out.substring(r.out.lastIndexOf("> list"));
         assertFalse(list.contains(ids.get(0)), list);
         assertTrue(list.contains(ids.get(1)) && list.contains(ids.get(2)), list);
+        // Its partner's chunk is unloaded, not gone: the pair is kept.
+        assertTrue(list.contains(ids.get(3)), list);
     }
 }

@@ -64,6 +64,18 @@ class CommandJobsTest {
             assertTrue(status.contains("[chat]   " + name + "-1 Portal  Sub  [Solo]\n  [" + name + "-1 Portal] -> /iplsable debug-pose "
                 + name + "-1"), status);
             s.send("/iplsable regenerate " + HostSession.find(placed, PORTAL) + "\nportal 30 65 30 overworld 60 65 60");
+            // Two pairs the summary keeps: a return portal 1.6 blocks (two cells) from the destination, and one
+            // whose chunk is unloaded.
+            s.send("""
+                block 40 64 40 stone
+                block 50 64 52 stone
+                block 70 64 0 stone
+                portal 40 65 40 overworld 50 65 50.9
+                portal 50 65 52.5 overworld 40 65 40 north
+                portal 70 65 0 overworld 170 65 0
+                portal 170 65 0 overworld 70 65 0 north
+                chunk unload 170 0
+                """);
             String out = s.send("/iplsable list-pairs\n/iplsable lookup-pair " + name.toLowerCase() + "\n/iplsable lookup-pair Nobody\n"
                 + "/iplsable list-portals solo\n/iplsable list-portals s\n/iplsable list-portals bogus\n/iplsable summary\n"
                 + "list\nconsole iplsable status");
@@ -78,7 +90,9 @@ class CommandJobsTest {
             assertTrue(out.contains("[chat]   Sublevel(Sable):    2  |  Pairs: 1  |  sub-levels   : 2\n"
                 + "  [2] -> /iplsable list-portals sublevel"), out);
             assertTrue(out.contains("[chat]   Independent:        0  |"), out);
-            assertFalse(out.substring(out.indexOf("> list")).contains("(30.00, 65.00, 30.00)"), "the solo portal is purged:\n" + out);
+            String list = out.substring(out.indexOf("> list"));
+            assertFalse(list.contains("(30.00, 65.00, 30.00)"), "the solo portal is purged:\n" + out);
+            assertTrue(list.contains("origin (40.00, 65.00, 40.00)") && list.contains("origin (70.00, 65.00, 0.00)"), list);
             assertTrue(out.contains("[console]   " + name + "-1 Portal  Sub"), out);
         }
     }

@@ -66,6 +66,15 @@ class BridgeConfigTest {
     }
 
     @Test
+    void aLocalSetWritesOnlyTheClientsOwnLayerToItsFile() throws IOException {
+        // Values a server sent stay out of the client file when a key is then set locally.
+        BridgeConfig.applyServerSnapshot(java.util.Map.of("phase1", "true"));
+        BridgeConfig.set("debug_mark.compact", "true");
+        String json = Files.readString(clientFile);
+        assertTrue(json.contains("\"debug_mark.compact\": \"true\"") && json.contains("\"phase1\": \"false\""), json);
+    }
+
+    @Test
     void setWritesTheWorldFolderWhileTheServerRuns(@TempDir Path game) throws IOException {
         MinecraftServer server = new MinecraftServer(game, "w");
         ServerLifecycleHooks.setCurrentServer(server);

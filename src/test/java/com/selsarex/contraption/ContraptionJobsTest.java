@@ -127,8 +127,9 @@ class ContraptionJobsTest {
             String onGone = find(made, "portal " + ID + " at \\(21.50");
             String unloaded = find(made, "contraption " + ID + " anchored at \\(10.00");
             String gone = find(made, "contraption " + ID + " anchored at \\(20.00");
+            // The tick lets the client discard its copies too.
             String out = h.send("remove " + unloaded + " unloaded_to_chunk\nremove " + killed + " killed\nremove " + gone
-                + "\n/iplsable detach " + kept + "\n/iplsable detach " + onGone);
+                + "\ntick\n/iplsable detach " + kept + "\n/iplsable detach " + onGone);
             assertFalse(out.contains("contraption " + unloaded + " removed"), out);
             assertTrue(out.contains("[BRIDGE-P6] portal " + killed + " removed (KILLED); detached"), out);
             assertTrue(out.contains("[BRIDGE-P6] contraption " + gone + " removed (DISCARDED); detached 1 portal(s)"), out);
@@ -151,9 +152,9 @@ class ContraptionJobsTest {
             """, P6, "-Dselsarex.velocity_transfer=true", "-Dselsarex.physics_teleport=true");
         String pig = find(r.out, "spawned entity " + ID);
         String[] lists = r.out.split("> list\n");
-        assertTrue(lists[1].contains("pig " + pig + " at 0.00 69.95 0.10 in minecraft:the_nether"), lists[1]);
+        assertTrue(lists[1].contains("pig " + pig + " at 0.00 69.50 0.10 in minecraft:the_nether"), lists[1]);
         // PROPER mode: the still partner minus the portal's velocity, which portalWorldVelocity gives per second (x20).
-        assertTrue(lists[2].contains("pig " + pig + " at -2.00 69.95 0.30 in minecraft:the_nether"), lists[2]);
+        assertTrue(lists[2].contains("pig " + pig + " at -2.00 69.50 0.30 in minecraft:the_nether"), lists[2]);
     }
 
     @Test

@@ -23,8 +23,8 @@ class EntityCrossingJobTest {
             """, "-Dselsarex.physics_teleport=true");
         String pig = "pig " + r.out.lines().filter(l -> l.startsWith("spawned entity ")).findFirst().orElseThrow()
             .split(" ")[2];
-        // Teleported on its 5th tick (moved from its mapped box centre), then 0.2 per tick on.
-        assertTrue(r.out.contains(pig + " at 20.50 65.45 8.60 in minecraft:overworld"), r.out);
-        assertTrue(r.out.contains(pig + " at 20.50 65.45 14.60 in minecraft:overworld"), r.out);
+        // Teleported on its 5th tick (its feet mapped through the portal), then 0.2 per tick on.
+        assertTrue(r.out.contains(pig + " at 20.50 65.00 8.60 in minecraft:overworld"), r.out);
+        assertTrue(r.out.contains(pig + " at 20.50 65.00 14.60 in minecraft:overworld"), r.out);
     }
 }

@@ -2,7 +2,6 @@ package com.selsarex.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -56,19 +55,15 @@ class PacketRoundTripTest {
     }
 
     @Test
-    void configSnapshotsKeepTheirOrderAndRefuseKeysOver64AndValuesOver256() {
+    void configSnapshotsKeepTheirOrderAndLongKeysAndValues() {
+        // Whatever the server writes decodes: keys over 64 and values over 256 characters too.
         Map<String, String> entries = new LinkedHashMap<>();
-        entries.put("z".repeat(64), "v".repeat(256));
+        entries.put("z".repeat(65), "v".repeat(300));
         entries.put("fluid_tracking", "true");
         entries.put("a", null);
         Map<String, String> back = roundTrip(ConfigSyncPacket.STREAM_CODEC, new ConfigSyncPacket(entries)).entries();
-        assertEquals(java.util.List.of("z".repeat(64), "fluid_tracking", "a"), java.util.List.copyOf(back.keySet()));
-        assertEquals("v".repeat(256), back.get("z".repeat(64)));
+        assertEquals(java.util.List.of("z".repeat(65), "fluid_tracking", "a"), java.util.List.copyOf(back.keySet()));
+        assertEquals("v".repeat(300), back.get("z".repeat(65)));
         assertEquals("", back.get("a"));
-        for (Map<String, String> tooLong : java.util.List.of(Map.of("k".repeat(65), "v"), Map.of("k", "v".repeat(257)))) {
-            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
-            ConfigSyncPacket.STREAM_CODEC.encode(buf, new ConfigSyncPacket(tooLong));
-            assertThrows(RuntimeException.class, () -> ConfigSyncPacket.STREAM_CODEC.decode(buf));
-        }
     }
 }

@@ -10,6 +10,7 @@ import com.selsarex.HostSession;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,6 +93,25 @@ class SableJobsTest {
     }
 
     @Test
+    void aPortalInAnUnloadedChunkKeepsItsAttachment() {
+        // Three stale sweeps (every 200 ticks) pass while the chunk is unloaded; the client drops its copy too.
+        HostRun r = HostRun.run("""
+            block 10 64 10 slime_block
+            sublevel 8 63 8 12 66 12
+            portal 10.5 65 10.5 overworld 40.5 65 10.5
+            tick 1
+            chunk unload 10 10
+            tick 650
+            chunk load 10 10
+            tick 1
+            /iplsable status
+            """, ATTACH, NOT_LEAN);
+        String name = pairName(r.out);
+        assertFalse(r.out.contains("detached") || r.out.contains("stale-cleanup"), r.out);
+        assertTrue(r.out.contains("[chat]   " + name + "-1 Portal  Sub  [Solo]"), r.out);
+    }
+
+    @Test
     void mirrorModeWritesMutuallyInverseRotationsEveryTick() {
         HostRun r = HostRun.run("""
             block 10 64 10 slime_block
@@ -113,6 +133,23 @@ class SableJobsTest {
         while (m.find()) rotations.add(Math.abs(Double.parseDouble(m.group(2))) + "/" + m.group(4));
         assertEquals(List.of("0.7071/0.7071", "0.7071/0.7071", "0.0/1.0000", "0.0/1.0000"), rotations, r.out);
         assertTrue(r.out.contains(", 0.7071, ") && r.out.contains(", -0.7071, "), "mutual inverses: " + r.out);
+    }
+
+    @Test
+    void withoutBilateralOnlyAOneSidedPairIsMirroredFromEitherSide() throws Exception {
+        try (HostSession s = new HostSession(ATTACH, NOT_LEAN, "-Dselsarex.mirror_mode=true",
+                "-Dselsarex.mirror_mode.debug=true", "-Dselsarex.mirror_mode.bilateral_only=false")) {
+            s.send("block 10 64 10 slime_block\nsublevel 8 63 8 12 66 12");
+            String source = s.id("portal 10.5 65 10.5 overworld 40.5 65 10.5");
+            // The unattached partner is given a lower UUID than the attached source.
+            String partner;
+            while (UUID.fromString(partner = s.id("portal 40.5 65 10.5 overworld 10.5 65 10.5 east"))
+                    .compareTo(UUID.fromString(source)) > 0) {
+                s.send("remove " + partner);
+            }
+            assertTrue(s.send("tick 2").contains("[BRIDGE-MIRROR] pair " + source + " <-> " + partner + " live rotR = "),
+                s.all.toString());
+        }
     }
 
     @Test
@@ -148,9 +185,9 @@ class SableJobsTest {
         // The portal moves +x 0.1/tick; PROPER adds partner - portal velocity, LEGACY the portal's.
         flags[4] = "-Dselsarex.velocity_transfer.mode=proper";
         String proper = HostRun.run(script, flags).out;
-        assertTrue(proper.contains(" at 38.60 65.45 11.00 in minecraft:overworld"), proper);
+        assertTrue(proper.contains(" at 38.60 65.00 11.00 in minecraft:overworld"), proper);
         flags[4] = "-Dselsarex.velocity_transfer.mode=legacy";
         String legacy = HostRun.run(script, flags).out;
-        assertTrue(legacy.contains(" at 41.40 65.45 11.00 in minecraft:overworld"), legacy);
+        assertTrue(legacy.contains(" at 41.40 65.00 11.00 in minecraft:overworld"), legacy);
     }
 }

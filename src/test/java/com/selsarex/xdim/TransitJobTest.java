@@ -13,7 +13,8 @@ class TransitJobTest {
 
     @Test
     void aCrossingSubLevelIsRebuiltInTheDestinationWithItsEntityOnceThenCoolsDown() {
-        // A nether portal lies 1.5 blocks ahead of the arrival point; the cooldown keeps it from sending
+        // The sub-level comes at the portal from its front and crosses once its centre is behind it. A
+        // nether portal lies 1.5 blocks ahead of the arrival point; the cooldown keeps it from sending
         // the new sub-level on, and 100 ticks later it has passed it.
         HostRun r = HostRun.run("""
             tp 0.5 64 0.5 the_nether
@@ -21,7 +22,7 @@ class TransitJobTest {
             tp 0.5 64 0.5 overworld
             entity 0.5 71 7 0 0 0.2
             sublevel -1 69 5 1 71 7 0 0 0.2
-            portal 0.5 70.5 10 the_nether 5.5 70.5 20
+            portal 0.5 70.5 10 the_nether 5.5 70.5 20 north
             tick 150
             list
             """, "-Dselsarex.phase2.detect=true", "-Dselsarex.phase2.teleport=true");

@@ -71,11 +71,15 @@ class ClientJobsTest {
 
     @Test
     void serverConfigReachesTheClientAtLoginAndOnEachSet() {
-        HostRun r = HostRun.run("/iplsable config set glue_overlay true\ntick");
+        String longValue = "x".repeat(300);
+        HostRun r = HostRun.run("/iplsable config set glue_overlay true\ntick\n/iplsable config set debug_mark.compact "
+            + longValue + "\ntick");
         String applied = "INFO [BRIDGE-CONFIG] applied server snapshot (17 keys)";
         int login = r.out.indexOf(applied);
         int set = r.out.indexOf("[chat] set glue_overlay = true");
         assertTrue(login >= 0 && login < set && r.out.indexOf(applied, set) > set, r.out);
+        // A value longer than 256 characters reaches the client as well.
+        assertTrue(r.out.indexOf(applied, r.out.indexOf("[chat] set debug_mark.compact = " + longValue)) > 0, r.out);
     }
 
     @Test

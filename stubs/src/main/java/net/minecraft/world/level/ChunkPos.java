@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (ChunkPos): chunk coordinates (block coordinate >> 4).
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
+
 public class ChunkPos {
     public final int x;
     public final int z;
@@ -8,6 +10,10 @@ public class ChunkPos {
     public ChunkPos(int x, int z) {
         this.x = x;
         this.z = z;
+    }
+
+    public ChunkPos(BlockPos pos) {
+        this(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     @Override

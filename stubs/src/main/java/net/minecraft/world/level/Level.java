@@ -1,12 +1,14 @@
-// Stand-in for Minecraft (Level): a dimension's entities (by UUID and box) and blocks (by position).
+// Stand-in for Minecraft (Level): a dimension's entities (by UUID and box), blocks (by position) and unloaded chunks.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -32,6 +34,7 @@ public abstract class Level implements LevelAccessor {
     private final boolean clientSide;
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Set<ChunkPos> unloadedChunks = new HashSet<>();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -79,6 +82,13 @@ public abstract class Level implements LevelAccessor {
         BlockPos key = new BlockPos(pos.getX(), pos.getY(), pos.getZ());
         if (state.isAir()) return blocks.remove(key) != null;
         return !state.equals(blocks.put(key, state));
+    }
+
+    /** False while the chunk holding the position is unloaded. */
+    public boolean hasChunkAt(BlockPos pos) { return !unloadedChunks.contains(new ChunkPos(pos)); }
+
+    public void setChunkLoaded(ChunkPos chunk, boolean loaded) {
+        if (loaded) unloadedChunks.remove(chunk); else unloadedChunks.add(chunk);
     }
 
     /** Every non-air block, keyed by position. */
