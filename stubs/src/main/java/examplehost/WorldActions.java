@@ -164,24 +164,25 @@ public final class WorldActions {
      * brings copies of them back, as a chunk's entities are read again from the save.
      */
     public static void chunk(ServerLevel level, boolean load, ChunkPos chunk) {
-        Map<ChunkPos, List<Entity>> kept = UNLOADED.computeIfAbsent(level, k -> new HashMap<>());
+        List<Entity> kept = UNLOADED.computeIfAbsent(level, k -> new HashMap<>())
+            .computeIfAbsent(chunk, k -> new ArrayList<>());
         level.setChunkLoaded(chunk, load);
         if (load) {
-            for (Entity e : kept.getOrDefault(chunk, List.of())) {
+            for (Entity e : kept) {
                 Entity copy = e.getType().create(level);
                 copy.restoreFrom(e);
                 level.addFreshEntity(copy);
             }
-            ConsoleOut.line("chunk " + chunk + " loaded: " + kept.getOrDefault(chunk, List.of()).size() + " entities back");
-            kept.remove(chunk);
+            ConsoleOut.line("chunk " + chunk + " loaded: " + kept.size() + " entities back");
+            kept.clear();
             return;
         }
         for (Entity e : level.getAllEntities()) {
             if (e instanceof Player || !chunk.equals(new ChunkPos(e.blockPosition()))) continue;
             e.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
-            kept.computeIfAbsent(chunk, k -> new ArrayList<>()).add(e);
+            kept.add(e);
         }
-        ConsoleOut.line("chunk " + chunk + " unloaded: " + kept.getOrDefault(chunk, List.of()).size() + " entities kept");
+        ConsoleOut.line("chunk " + chunk + " unloaded: " + kept.size() + " entities kept");
     }
 
     /** Puts a fresh stack of a registered item in the main hand; false if the id names no item. */
