@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import com.selsarex.HostRun;
 import com.selsarex.HostSession;
@@ -176,7 +177,9 @@ class ContraptionJobsTest {
 
     @Test
     void commandsSeeContraptionPortals() throws Exception {
-        try (HostSession h = new HostSession(P6)) {
+        // Pair names are drawn at random and may repeat; the lists group by name, so a run whose three names are not
+        // all different starts again.
+        for (;;) try (HostSession h = new HostSession(P6)) {
             String made = h.send("""
                 portal 11.5 65.5 1.0 minecraft:overworld 21.5 65.5 1.0
                 portal 12.5 65.5 1.0 minecraft:overworld 0 80 0
@@ -185,6 +188,7 @@ class ContraptionJobsTest {
                 contraption 20 64 0 3 3 1
                 tick
                 """);
+            if (Pattern.compile(" as (\\w+)-1 ").matcher(made).results().map(x -> x.group(1)).distinct().count() < 3) continue;
             String solo = find(made, "portal " + ID + " at \\(11.50");
             String m = find(made, "portal " + ID + " at \\(12.50");
             String r = find(made, "portal " + ID + " at \\(22.50");
@@ -200,6 +204,7 @@ class ContraptionJobsTest {
             assertTrue(out.contains("[chat]   " + name + "  [OW](12, 66, 1) ↔ [OW](22, 66, 1)"), out);
             assertTrue(out.contains("  [OW](13, 66, 1) ↔ [OW](23, 66, 1)"), out);
             assertTrue(out.contains("[chat]   Create Contraption: 4  |  Pairs: 3  |  contraptions: 2"), out);
+            return;
         }
     }
 }
