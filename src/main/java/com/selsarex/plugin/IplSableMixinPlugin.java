@@ -57,11 +57,11 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
         // failures don't abort the whole config. Default ON; operator
         // opts out with -Dselsarex.patch_ipl_compat_strict=false.
         try {
-            // strict is true unless the flag is exactly "true" ignoring case; any other value,
+            // disabled is true unless the flag is exactly "true" ignoring case; any other value,
             // such as "yes", turns the patch off.
-            boolean strict = !"true".equalsIgnoreCase(System.getProperty(
+            boolean disabled = !"true".equalsIgnoreCase(System.getProperty(
                 "selsarex.patch_ipl_compat_strict", "true"));
-            if (strict) {
+            if (disabled) {
                 LOG.info("[BRIDGE-IPL-COMPAT-PATCH] disabled via JVM flag; skipping");
                 return;
             }
