@@ -156,9 +156,9 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
                     mixinConfig.getClass().getDeclaredField("mixins");
                 mixinsField.setAccessible(true);
                 Object mixinsList = mixinsField.get(mixinConfig);
-                if (mixinsList instanceof java.util.List<?> mixinsIt) {
+                if (mixinsList instanceof java.util.List<?> mixins) {
                     int strictCleared = 0;
-                    for (Object mi : mixinsIt) {
+                    for (Object mi : mixins) {
                         if (mi == null) continue;
                         try {
                             java.lang.reflect.Field strictField =
@@ -423,8 +423,8 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
         try {
             // Probes for the class file as a resource, so the named class is never loaded here.
             String resource = fqn.replace('.', '/') + ".class";
-            var platform = IplSableMixinPlugin.class.getClassLoader();
-            return platform.getResource(resource) != null;
+            var loader = IplSableMixinPlugin.class.getClassLoader();
+            return loader.getResource(resource) != null;
         } catch (Throwable t) {
             // Defensive — if the probe itself throws, assume present so
             // a resulting mixin failure surfaces instead of the mixin
