@@ -98,7 +98,7 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
         // "q_misc_util") and patch their MixinConfig.
         int patched = 0;
         // Entries are copied first so the scan does not iterate the live map.
-        for (java.util.Map.Entry<?, ?> entry : new java.util.ArrayList<>(configMap.entrySet())) {
+        for (Map.Entry<?, ?> entry : new java.util.ArrayList<>(configMap.entrySet())) {
             Object configKey = entry.getKey();
             if (configKey == null) continue;
             String fileName = configKey.toString();
@@ -156,7 +156,7 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
                     mixinConfig.getClass().getDeclaredField("mixins");
                 mixinsField.setAccessible(true);
                 Object mixinsList = mixinsField.get(mixinConfig);
-                if (mixinsList instanceof java.util.List<?> mixins) {
+                if (mixinsList instanceof List<?> mixins) {
                     int strictCleared = 0;
                     for (Object mi : mixins) {
                         if (mi == null) continue;
@@ -192,15 +192,15 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
             //      - comma-list: explicit set, e.g. "iris.MixinIrisIris,offset.MixinGonnaAddPlayerEvents".
             String disableSpec = System.getProperty("selsarex.ipl_compat_disable", "auto")
                 .toLowerCase();
-            java.util.Set<String> mixinsToRemove;
+            Set<String> mixinsToRemove;
             if ("none".equals(disableSpec)) {
-                mixinsToRemove = java.util.Collections.emptySet();
+                mixinsToRemove = Collections.emptySet();
             } else if ("all".equals(disableSpec)) {
                 // null is the "remove everything" sentinel understood by removeMixinsFromConfig.
                 mixinsToRemove = null;  // sentinel meaning "remove all"
             } else if ("auto".equals(disableSpec)) {
                 // With no flag, "auto" applies and this single compat mixin is removed.
-                mixinsToRemove = java.util.Set.of("iris.MixinIrisIris");
+                mixinsToRemove = Set.of("iris.MixinIrisIris");
             } else {
                 mixinsToRemove = new java.util.HashSet<>();
                 // Split the raw value: mixin class names are case-sensitive.
@@ -242,7 +242,7 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
      * gets cleaned. Field reflection is best-effort; if no field is
      * found, returns 0.
      */
-    private static int removeMixinsFromConfig(Object mixinConfig, java.util.Set<String> toRemove) {
+    private static int removeMixinsFromConfig(Object mixinConfig, Set<String> toRemove) {
         // An empty set removes nothing, while null continues and removes every entry.
         if (toRemove != null && toRemove.isEmpty()) return 0;
         // Names are compared without this prefix, e.g.
@@ -255,8 +255,8 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
                 java.lang.reflect.Field f = mixinConfig.getClass().getDeclaredField(fieldName);
                 f.setAccessible(true);
                 Object mixinsObj = f.get(mixinConfig);
-                if (!(mixinsObj instanceof java.util.List<?>)) continue;
-                java.util.List<?> genericList = (java.util.List<?>) mixinsObj;
+                if (!(mixinsObj instanceof List<?>)) continue;
+                List<?> genericList = (List<?>) mixinsObj;
                 // Try direct removal via Iterator.remove — works on
                 // mutable lists. On immutable lists Iterator.remove
                 // throws UnsupportedOperationException; fall through to
@@ -284,8 +284,8 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
                     // and replace the field.
                     try {
                         @SuppressWarnings("unchecked")
-                        java.util.List<String> originalTyped = (java.util.List<String>) f.get(mixinConfig);
-                        java.util.List<String> filtered = new java.util.ArrayList<>();
+                        List<String> originalTyped = (List<String>) f.get(mixinConfig);
+                        List<String> filtered = new java.util.ArrayList<>();
                         for (String className : originalTyped) {
                             String suffix = className.startsWith(prefix)
                                 ? className.substring(prefix.length()) : className;
@@ -317,8 +317,8 @@ public class IplSableMixinPlugin implements IMixinConfigPlugin {
                 java.lang.reflect.Field f = mixinConfig.getClass().getDeclaredField(fieldName);
                 f.setAccessible(true);
                 Object listObj = f.get(mixinConfig);
-                if (listObj instanceof java.util.List<?>) {
-                    java.util.List<?> list = (java.util.List<?>) listObj;
+                if (listObj instanceof List<?>) {
+                    List<?> list = (List<?>) listObj;
                     java.util.Iterator<?> it = list.iterator();
                     while (it.hasNext()) {
                         Object item = it.next();
