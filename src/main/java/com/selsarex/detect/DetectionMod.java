@@ -50,12 +50,12 @@ public class DetectionMod {
 
     /** Cadence for Phase-1 sampling: controlled by shared profile. */
     private static final int LOG_INTERVAL_TICKS =
-        com.selsarex.sable.SableAttachment.LEAN ? 300 : 100;
+        SableAttachment.LEAN ? 300 : 100;
 
     private static int tickCounter = 0;
     /** Track previously-observed overlaps so we can emit on/off transitions. */
-    private static final java.util.Set<String> previousOverlaps =
-        new java.util.HashSet<>();
+    private static final Set<String> previousOverlaps =
+        new HashSet<>();
     /** Per-dimension previous counts -- log only when the counts change. */
     private static final java.util.Map<String, int[]> previousDimCounts =
         new java.util.HashMap<>();
@@ -69,10 +69,10 @@ public class DetectionMod {
         com.selsarex.util.VersionRecommend.check();
         com.selsarex.BridgeItems.register(modEventBus);
         LOG.info("[BRIDGE] IPL Sable Bridge Universal v1.7.10 loaded (" +
-            (com.selsarex.sable.SableAttachment.LEAN
+            (SableAttachment.LEAN
                 ? "LEAN profile \u2014 10 Hz tick, low-spec target"
                 : "default profile \u2014 20 Hz tick")
-            + "; " + com.selsarex.sable.SableAttachment.LEAN_REASON + ")");
+            + "; " + SableAttachment.LEAN_REASON + ")");
         LOG.info("[BRIDGE] fluid_tracking: {}",
             com.selsarex.network.BridgeNetworking.fluidTracking()
                 ? "ENABLED (client-side per-frame portal pose update)"
