@@ -92,7 +92,7 @@ public final class BridgeWandHandlers {
             };
 
     /** Position of the held wand in the cycle; -1 means "no wand at hand". */
-    private static int wandCycleIndex(net.minecraft.world.item.ItemStack stack) {
+    private static int wandCycleIndex(ItemStack stack) {
         if (stack == null || stack.isEmpty()) return -1;
         for (int i = 0; i < WAND_CYCLE.length; i++) {
             try {
@@ -121,15 +121,15 @@ public final class BridgeWandHandlers {
      * Replace the held wand with the next one in the cycle. Uses
      * {@link Player#setItemInHand} so the swap stays in the same hand.
      */
-    private static void cycleHeldWand(net.minecraft.world.entity.player.Player player,
-                                       net.minecraft.world.InteractionHand hand,
+    private static void cycleHeldWand(Player player,
+                                       InteractionHand hand,
                                        int currentIndex) {
         // The modulo wraps the last wand back to the first: index 3 goes to 0.
         int nextIndex = (currentIndex + 1) % WAND_CYCLE.length;
         net.minecraft.world.item.Item nextItem = WAND_CYCLE[nextIndex].get();
         // The new stack is a fresh single item of the next wand, so it replaces the held stack
         // outright in the same hand.
-        player.setItemInHand(hand, new net.minecraft.world.item.ItemStack(nextItem));
+        player.setItemInHand(hand, new ItemStack(nextItem));
         // The true flag sends the text to the action bar rather than chat.
         player.displayClientMessage(
                 Component.literal("Wand mode → ")
@@ -146,7 +146,7 @@ public final class BridgeWandHandlers {
     @net.neoforged.bus.api.SubscribeEvent
     public static void onLeftClickBlock(PlayerInteractEvent.LeftClickBlock event) {
         if (event.getLevel().isClientSide()) return;
-        net.minecraft.world.entity.player.Player player = event.getEntity();
+        Player player = event.getEntity();
         if (!player.isShiftKeyDown()) return; // sneak gate
         int idx = wandCycleIndex(event.getItemStack());
         if (idx < 0) return;
@@ -167,7 +167,7 @@ public final class BridgeWandHandlers {
     @net.neoforged.bus.api.SubscribeEvent
     public static void onAttackEntity(AttackEntityEvent event) {
         // AttackEntityEvent carries no hand, so only a wand in the main hand is cycled here.
-        net.minecraft.world.entity.player.Player player = event.getEntity();
+        Player player = event.getEntity();
         if (player.level().isClientSide()) return;
         if (!player.isShiftKeyDown()) return; // sneak gate
         int idx = wandCycleIndex(player.getMainHandItem());
@@ -663,7 +663,7 @@ public final class BridgeWandHandlers {
         appendSection(sb, "HISTORY (carrier transitions)");
         // Holds at most the last 3 recorded carrier types, oldest first, which is why the last
         // element is read as the most recent.
-        java.util.List<PortalCarrierTracker.CarrierType> history =
+        List<PortalCarrierTracker.CarrierType> history =
                 PortalCarrierTracker.getCompressedHistory(portal.getUUID(), 3);
         if (history.isEmpty()) {
             sb.append("  ( no transitions recorded yet \u00e2\u20ac\u201d tracker scans every 10 ticks; ");
@@ -712,15 +712,15 @@ public final class BridgeWandHandlers {
         // The accessor cast and calls sit in their own try, so a portal that lacks the accessor
         // only loses these two lines, not the whole report.
         try {
-            net.minecraft.world.phys.Vec3 axisW =
+            Vec3 axisW =
                     ((com.selsarex.mixin.PortalAxisAccessor) portal).ipl$getAxisW();
-            net.minecraft.world.phys.Vec3 axisH =
+            Vec3 axisH =
                     ((com.selsarex.mixin.PortalAxisAccessor) portal).ipl$getAxisH();
             if (axisW != null) sb.append(kvLog("Live axisW (world)", fmtVec4(axisW)));
             if (axisH != null) sb.append(kvLog("Live axisH (world)", fmtVec4(axisH)));
         } catch (Throwable ignored) {}
         try {
-            net.minecraft.world.phys.Vec3 n = portal.getNormal();
+            Vec3 n = portal.getNormal();
             if (n != null) {
                 sb.append(kvLog("Normal (world)", fmtVec4(n)));
                 // Yaw is atan2(-x, z) and pitch is asin(-y) of the normal. Normal (0, 0, 1) gives
@@ -873,15 +873,15 @@ public final class BridgeWandHandlers {
                         + partnerEntity.getDestDim().location()));
             } catch (Throwable ignored) {}
             try {
-                net.minecraft.world.phys.Vec3 axisW =
+                Vec3 axisW =
                         ((com.selsarex.mixin.PortalAxisAccessor) partnerEntity).ipl$getAxisW();
-                net.minecraft.world.phys.Vec3 axisH =
+                Vec3 axisH =
                         ((com.selsarex.mixin.PortalAxisAccessor) partnerEntity).ipl$getAxisH();
                 if (axisW != null) sb.append(kvLog("Live axisW (world)", fmtVec4(axisW)));
                 if (axisH != null) sb.append(kvLog("Live axisH (world)", fmtVec4(axisH)));
             } catch (Throwable ignored) {}
             try {
-                net.minecraft.world.phys.Vec3 n = partnerEntity.getNormal();
+                Vec3 n = partnerEntity.getNormal();
                 if (n != null) {
                     sb.append(kvLog("Normal (world)", fmtVec4(n)));
                     double yawDeg = Math.toDegrees(Math.atan2(-n.x, n.z));
@@ -902,7 +902,7 @@ public final class BridgeWandHandlers {
             // Pointing-back sanity check: does partner's destPos match
             // this portal's position?
             try {
-                net.minecraft.world.phys.Vec3 partnerDest = partnerEntity.getDestPos();
+                Vec3 partnerDest = partnerEntity.getDestPos();
                 if (partnerDest != null) {
                     // distanceToSqr below 4.0 means the partner's destination is within 2 blocks
                     // of this portal. The dimension must also match, or the pair counts as not
@@ -1008,7 +1008,7 @@ public final class BridgeWandHandlers {
     private static String formatCompressedHistory(UUID portalId) {
         // Uses the same limit of 3 and the same separator as the verbose history line, so both
         // formats show the same chain.
-        java.util.List<PortalCarrierTracker.CarrierType> hist =
+        List<PortalCarrierTracker.CarrierType> hist =
                 PortalCarrierTracker.getCompressedHistory(portalId, 3);
         if (hist.isEmpty()) return "";
         StringBuilder sb = new StringBuilder();
@@ -1054,7 +1054,7 @@ public final class BridgeWandHandlers {
 
     // ---- Formatting helpers ----
 
-    private static String fmtVec(net.minecraft.world.phys.Vec3 v) {
+    private static String fmtVec(Vec3 v) {
         if (v == null) return "(null)";
         // String.format uses the default locale, so the decimal separator in reports follows the
         // server's locale.
@@ -1062,7 +1062,7 @@ public final class BridgeWandHandlers {
     }
 
     /** Higher-precision variant for orientation axes. */
-    private static String fmtVec4(net.minecraft.world.phys.Vec3 v) {
+    private static String fmtVec4(Vec3 v) {
         if (v == null) return "(null)";
         return String.format("(%.4f, %.4f, %.4f)", v.x, v.y, v.z);
     }
