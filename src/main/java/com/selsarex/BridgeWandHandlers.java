@@ -338,10 +338,10 @@ public final class BridgeWandHandlers {
      */
     private static void handleDetach(Player player, Portal portal) {
         // Sub-level attachment check first.
-        Map<UUID, SableAttachment.Attachment> p3 = SableAttachment.attachedSnapshot();
+        Map<UUID, SableAttachment.Attachment> attached = SableAttachment.attachedSnapshot();
         // A sub-level attachment takes precedence. The contraption path is tried only when this
         // lookup finds nothing.
-        SableAttachment.Attachment mine = p3.get(portal.getUUID());
+        SableAttachment.Attachment mine = attached.get(portal.getUUID());
 
         if (mine != null) {
             // Match by pair name.
@@ -350,7 +350,7 @@ public final class BridgeWandHandlers {
             List<UUID> toDetach = new ArrayList<>();
             // Matching ids are collected first and removed in a second loop, so the map is never
             // changed while its entry set is being iterated.
-            for (Map.Entry<UUID, SableAttachment.Attachment> e : p3.entrySet()) {
+            for (Map.Entry<UUID, SableAttachment.Attachment> e : attached.entrySet()) {
                 SableAttachment.Attachment p = e.getValue();
                 String pName = p.pairName;
                 // With no pair name, only this portal and its recorded return portal are removed,
@@ -379,7 +379,7 @@ public final class BridgeWandHandlers {
                 // Each removed id is broadcast one by one, and the saved data is marked dirty once
                 // after the loop, so a two-portal pair sends two detach packets and a single save
                 // request.
-                p3.remove(id);
+                attached.remove(id);
                 BridgeNetworking.broadcastDetach(id, server);
             }
             // Marked dirty even when the list is empty, for example an unnamed attachment whose
