@@ -345,8 +345,7 @@ public final class BridgeWandHandlers {
 
         if (mine != null) {
             // Match by pair name.
-            SableAttachment.Attachment target = mine;
-            String name = target.pairName;
+            String name = mine.pairName;
             List<UUID> toDetach = new ArrayList<>();
             // Matching ids are collected first and removed in a second loop, so the map is never
             // changed while its entry set is being iterated.
@@ -360,8 +359,8 @@ public final class BridgeWandHandlers {
                     // Attachment without a pair name — fall back
                     // to identity, then partner-link.
                     if (e.getKey().equals(portal.getUUID())) toDetach.add(e.getKey());
-                    else if (target.returnPortalId != null
-                            && e.getKey().equals(target.returnPortalId)) {
+                    else if (mine.returnPortalId != null
+                            && e.getKey().equals(mine.returnPortalId)) {
                         toDetach.add(e.getKey());
                     }
                     continue;
