@@ -183,7 +183,6 @@ public final class BridgeItems {
                 list.add(net.minecraft.network.chat.Component.literal("  " + joined)
                     .withStyle(net.minecraft.ChatFormatting.DARK_AQUA));
             }
-            return;
         } catch (Throwable ignored) {
         }
     }
