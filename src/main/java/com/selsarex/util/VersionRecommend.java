@@ -1,5 +1,7 @@
 package com.selsarex.util;
 
+import com.selsarex.BridgeWelcomeMessage;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,7 +71,7 @@ public final class VersionRecommend {
             for (String m : mismatches) LOG.warn("[BRIDGE-VERSION]   {}", m);
             // This bridge version is a fixed literal and is not read from the mod metadata.
             LOG.warn("[BRIDGE-VERSION] recommended versions for this bridge build ({}):",
-                "1.7.10");
+                BridgeWelcomeMessage.VERSION);
             for (var e : TESTED.entrySet()) {
                 LOG.warn("[BRIDGE-VERSION]   {}={}", e.getKey(), e.getValue());
             }
