@@ -192,14 +192,14 @@ public final class BridgeConfig {
         LOG.info("[BRIDGE-CONFIG] reverted to client-local config (server overrides cleared)");
     }
 
-    private static java.nio.file.Path configPath(MinecraftServer server) {
+    private static Path configPath(MinecraftServer server) {
         return server.getWorldPath(LevelResource.ROOT).resolve(CONFIG_FILE);
     }
 
     public static void loadServerSide(MinecraftServer server) {
         if (server == null) return;
         try {
-            java.nio.file.Path p = configPath(server);
+            Path p = configPath(server);
             if (!Files.exists(p)) {
                 LOG.info("[BRIDGE-CONFIG] no persisted config (will create on first set)");
                 return;
@@ -225,17 +225,17 @@ public final class BridgeConfig {
         }
     }
 
-    private static java.nio.file.Path clientConfigPath() {
+    private static Path clientConfigPath() {
         try {
             return FMLPaths.CONFIGDIR.get().resolve(CONFIG_FILE);
         } catch (Throwable t) {
-            return java.nio.file.Path.of("config", CONFIG_FILE);
+            return Path.of("config", CONFIG_FILE);
         }
     }
 
     public static void loadClientSide() {
         try {
-            java.nio.file.Path p = clientConfigPath();
+            Path p = clientConfigPath();
             if (!Files.exists(p)) return;
             String json = Files.readString(p);
             Map<?, ?> raw = new Gson().fromJson(json, Map.class);
@@ -256,7 +256,7 @@ public final class BridgeConfig {
 
     public static void saveClientSide() {
         try {
-            java.nio.file.Path p = clientConfigPath();
+            Path p = clientConfigPath();
             Files.createDirectories(p.getParent());
             // TreeMap keeps the file's keys in sorted order.
             String json = new GsonBuilder().setPrettyPrinting().create().toJson(new TreeMap<>(localValues));
@@ -270,7 +270,7 @@ public final class BridgeConfig {
         try {
             MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
             if (server == null) return;
-            java.nio.file.Path p = configPath(server);
+            Path p = configPath(server);
             Files.createDirectories(p.getParent());
             String json = new GsonBuilder().setPrettyPrinting().create().toJson(new TreeMap<>(values));
             Files.writeString(p, json);
