@@ -259,7 +259,7 @@ public final class IPLSableCommand {
 			com.mojang.brigadier.context.CommandContext<CommandSourceStack> ctx)
 			throws com.mojang.brigadier.exceptions.CommandSyntaxException {
 		// Without this flag the contraption attachment is skipped entirely and nothing is spawned.
-		if (!com.selsarex.contraption.ContraptionAttachment.ENABLED) {
+		if (!ContraptionAttachment.ENABLED) {
 			ctx.getSource().sendFailure(Component.literal(
 				"Phase 6 is off. Add -Dselsarex.phase6.contraptions=true to the JVM args."));
 			return 0;
@@ -284,13 +284,13 @@ public final class IPLSableCommand {
 		}
 
 		// Ray-cast from eye along look direction; find nearest Create contraption along ray.
-		net.minecraft.world.phys.Vec3 eye = player.getEyePosition();
-		net.minecraft.world.phys.Vec3 look = player.getLookAngle();
+		Vec3 eye = player.getEyePosition();
+		Vec3 look = player.getLookAngle();
 		double range = 32.0;
 
 		com.simibubi.create.content.contraptions.AbstractContraptionEntity hit = null;
 		double bestT = Double.POSITIVE_INFINITY;
-		net.minecraft.world.phys.Vec3 bestHit = null;
+		Vec3 bestHit = null;
 		// Scans every entity in the level and keeps the contraption box the ray enters nearest to
 		// the eye, within 32 blocks.
 		for (net.minecraft.world.entity.Entity e : level.getAllEntities()) {
@@ -312,37 +312,37 @@ public final class IPLSableCommand {
 		}
 
 		// Spawn slightly in front of the hit point, back along the look ray.
-		net.minecraft.world.phys.Vec3 spawnPos = bestHit.add(look.scale(-0.05));
+		Vec3 spawnPos = bestHit.add(look.scale(-0.05));
 
 		// Height axis follows the contraption's rotated +Y.
-		net.minecraft.world.phys.Vec3 up;
+		Vec3 up;
 		try {
 			// A partial tick of 1.0 uses the contraption's current rotation. Any failure or a
 			// degenerate result falls back to world +Y.
-			up = hit.applyRotation(new net.minecraft.world.phys.Vec3(0, 1, 0), 1.0f).normalize();
+			up = hit.applyRotation(new Vec3(0, 1, 0), 1.0f).normalize();
 		} catch (Throwable t) {
-			up = new net.minecraft.world.phys.Vec3(0, 1, 0);
+			up = new Vec3(0, 1, 0);
 		}
 		if (!Double.isFinite(up.x) || up.lengthSqr() < 1e-6) {
-			up = new net.minecraft.world.phys.Vec3(0, 1, 0);
+			up = new Vec3(0, 1, 0);
 		}
-		net.minecraft.world.phys.Vec3 axisHRaw = up;
-		net.minecraft.world.phys.Vec3 crossW = look.cross(axisHRaw);
-		net.minecraft.world.phys.Vec3 axisWUnit;
+		Vec3 axisHRaw = up;
+		Vec3 crossW = look.cross(axisHRaw);
+		Vec3 axisWUnit;
 		// look × up vanishes when looking along the up axis, so the contraption's rotated +X is
 		// used as the width instead.
 		if (crossW.lengthSqr() < 1e-6) {
 			// Looking along the up axis: use the contraption's rotated +X as width.
 			try {
-				axisWUnit = hit.applyRotation(new net.minecraft.world.phys.Vec3(1, 0, 0), 1.0f).normalize();
+				axisWUnit = hit.applyRotation(new Vec3(1, 0, 0), 1.0f).normalize();
 			} catch (Throwable t) {
-				axisWUnit = new net.minecraft.world.phys.Vec3(1, 0, 0);
+				axisWUnit = new Vec3(1, 0, 0);
 			}
 		} else {
 			axisWUnit = crossW.normalize();
 		}
 		// Remove the width component from the height axis so both stay orthogonal.
-		net.minecraft.world.phys.Vec3 axisHUnit =
+		Vec3 axisHUnit =
 			axisHRaw.subtract(axisWUnit.scale(axisHRaw.dot(axisWUnit))).normalize();
 
 		Portal portal = new Portal(Portal.ENTITY_TYPE, level);
@@ -354,7 +354,7 @@ public final class IPLSableCommand {
 
 		// Phase 6 attach: bypasses the Phase 3 glue-BFS gate entirely.
 		com.simibubi.create.content.contraptions.AbstractContraptionEntity finalHit = hit;
-		boolean attached = com.selsarex.contraption.ContraptionAttachment.attachManually(portal, finalHit);
+		boolean attached = ContraptionAttachment.attachManually(portal, finalHit);
 		if (!attached) {
 			ctx.getSource().sendFailure(Component.literal(
 				"Portal spawned but Phase 6 attach failed. Portal will sit static."));
@@ -419,7 +419,7 @@ public final class IPLSableCommand {
 		final UUID partnerUuid;       // null if independent / orphaned
 		final UUID hostId;            // host entity (sable subId or contraption UUID), null for independents
 		final String dim;             // dimension id, "namespace:path"
-		final net.minecraft.world.phys.Vec3 worldPos;
+		final Vec3 worldPos;
 		/** True if no other Portal entity within 2 blocks of this one's destination points back at it. */
 		boolean isSolo = false;
 
@@ -428,7 +428,7 @@ public final class IPLSableCommand {
 		           String pairName, int pairSuffix,
 		           UUID partnerUuid, UUID hostId,
 		           String dim,
-		           net.minecraft.world.phys.Vec3 worldPos) {
+		           Vec3 worldPos) {
 			this.uuid = uuid;
 			this.carrier = carrier;
 			this.pairName = pairName;
@@ -565,7 +565,7 @@ public final class IPLSableCommand {
 			String dimStr = level.dimension().location().toString();
 			for (net.minecraft.world.entity.Entity e : level.getAllEntities()) {
 				if (!(e instanceof Portal p)) continue;
-				net.minecraft.world.phys.Vec3 pos = p.position();
+				Vec3 pos = p.position();
 				// Cell key is dimension plus floored block coordinates. Math.floor matters for
 				// negatives: x=-0.3 gives -1, where an (int) cast would give 0. Example: (-0.3,
 				// 64.9, 10.0) in the overworld gives "minecraft:overworld:-1,64,10".
@@ -586,8 +586,8 @@ public final class IPLSableCommand {
 			// Both passes walk the same loaded levels, so a miss here means the entity set changed
 			// between them. Such a portal is treated as solo.
 			if (p == null) { info.isSolo = true; continue; } // shouldn't happen
-			net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> destDim;
-			net.minecraft.world.phys.Vec3 destPos;
+			ResourceKey<Level> destDim;
+			Vec3 destPos;
 			try {
 				destDim = p.getDestDim();
 				destPos = p.getDestPos();
@@ -622,8 +622,8 @@ public final class IPLSableCommand {
 					if (other.position().distanceToSqr(destPos) > 4.0) continue;
 					// Check other actually points back at p (destination chain).
 					try {
-						net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> oDim = other.getDestDim();
-						net.minecraft.world.phys.Vec3 oPos = other.getDestPos();
+						ResourceKey<Level> oDim = other.getDestDim();
+						Vec3 oPos = other.getDestPos();
 						if (oDim == null || oPos == null) continue;
 						// The return test needs both: the other portal's destination is in this
 						// portal's dimension, and within 2 blocks of this portal's position.
@@ -769,9 +769,9 @@ public final class IPLSableCommand {
 
 		// Group by pair name (unnamed portals become singleton "pairs" keyed by UUID).
 		// LinkedHashMap keeps the sorted insertion order.
-		java.util.Map<String, PortalInfo[]> pairs = new LinkedHashMap<>();
+		Map<String, PortalInfo[]> pairs = new LinkedHashMap<>();
 		// Sorting a copy leaves the snapshot's own carrier list in its original order.
-		java.util.List<PortalInfo> sorted = new ArrayList<>(list);
+		List<PortalInfo> sorted = new ArrayList<>(list);
 		sorted.sort((a, b) -> {
 			// Named before unnamed, then by name, then by suffix.
 			if (a.isUnnamed() != b.isUnnamed()) return a.isUnnamed() ? 1 : -1;
@@ -797,7 +797,7 @@ public final class IPLSableCommand {
 		}
 
 		// For single-sided groups, attempt to fill side B via partnerUuid.
-		for (java.util.Map.Entry<String, PortalInfo[]> e : pairs.entrySet()) {
+		for (Map.Entry<String, PortalInfo[]> e : pairs.entrySet()) {
 			PortalInfo[] arr = e.getValue();
 			if (arr[0] != null && arr[1] == null && arr[0].partnerUuid != null) {
 				PortalInfo b = snap.byUuid.get(arr[0].partnerUuid);
@@ -809,7 +809,7 @@ public final class IPLSableCommand {
 			"--- portals [" + catLabel + "] (" + pairs.size() + " pair" + (pairs.size() == 1 ? "" : "s") + ") ---")
 			.withStyle(ChatFormatting.DARK_GRAY));
 
-		for (java.util.Map.Entry<String, PortalInfo[]> e : pairs.entrySet()) {
+		for (Map.Entry<String, PortalInfo[]> e : pairs.entrySet()) {
 			sendPairLine(src, e.getKey(), e.getValue());
 		}
 		return pairs.size();
@@ -884,7 +884,7 @@ public final class IPLSableCommand {
 		}
 		// Refusing a non-solo source keeps a second return portal from being stacked at a
 		// destination that already has one.
-		if (!com.selsarex.carrier.PortalCarrierTracker.isSolo(source, server)) {
+		if (!PortalCarrierTracker.isSolo(source, server)) {
 			src.sendFailure(Component.literal(
 				"regenerate: portal " + shortIdSafe(sourceUuid)
 				+ " is not solo \u00e2\u20ac\u201d a return-pointing partner already exists. Refusing to spawn duplicate."));
@@ -892,8 +892,8 @@ public final class IPLSableCommand {
 		}
 
 		// 3. Resolve destination + the attachment record (we need it for partner placement hint).
-		net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> srcDestDim;
-		net.minecraft.world.phys.Vec3 srcDestPos;
+		ResourceKey<Level> srcDestDim;
+		Vec3 srcDestPos;
 		try {
 			srcDestDim = source.getDestDim();
 			srcDestPos = source.getDestPos();
@@ -915,9 +915,9 @@ public final class IPLSableCommand {
 
 		// 4. Pull orientation: prefer the attachment's cached returnPortalAxisW/H.
 		//    Fall back to source's axes with W negated.
-		com.selsarex.sable.SableAttachment.Attachment attC =
-			com.selsarex.sable.SableAttachment.attachedSnapshot().get(sourceUuid);
-		net.minecraft.world.phys.Vec3 caxisW, caxisH;
+		SableAttachment.Attachment attC =
+			SableAttachment.attachedSnapshot().get(sourceUuid);
+		Vec3 caxisW, caxisH;
 		// Cached return axes win. Otherwise the partner takes the source's axes with W negated so
 		// it faces back. Example: source W (1,0,0), H (0,1,0) gives partner W (-1,0,0), H (0,1,0).
 		if (attC != null && attC.returnPortalAxisW != null && attC.returnPortalAxisH != null) {
@@ -925,21 +925,21 @@ public final class IPLSableCommand {
 			caxisH = attC.returnPortalAxisH;
 		} else {
 			try {
-				net.minecraft.world.phys.Vec3 sAW =
+				Vec3 sAW =
 					((com.selsarex.mixin.PortalAxisAccessor) source).ipl$getAxisW();
-				net.minecraft.world.phys.Vec3 sAH =
+				Vec3 sAH =
 					((com.selsarex.mixin.PortalAxisAccessor) source).ipl$getAxisH();
 				caxisW = sAW.scale(-1); caxisH = sAH;
 			} catch (Throwable t2) {
 				// Last-resort orientation — world-aligned axes.
-				caxisW = new net.minecraft.world.phys.Vec3(1, 0, 0);
-				caxisH = new net.minecraft.world.phys.Vec3(0, 1, 0);
+				caxisW = new Vec3(1, 0, 0);
+				caxisH = new Vec3(0, 1, 0);
 			}
 		}
 		com.selsarex.util.PortalAxisMath.Result oriented =
 			com.selsarex.util.PortalAxisMath.orthonormalize(caxisW, caxisH);
-		net.minecraft.world.phys.Vec3 perpW = oriented.axisW();
-		net.minecraft.world.phys.Vec3 perpH = oriented.axisH();
+		Vec3 perpW = oriented.axisW();
+		Vec3 perpH = oriented.axisH();
 
 		// The partner copies the source's width and height.
 		double regW = source.getWidth();
@@ -962,8 +962,8 @@ public final class IPLSableCommand {
 		SubLevel parent = findContainingSubLevel(destWorld, srcDestPos);
 		if (parent != null) {
 			try {
-				if (com.selsarex.sable.SableAttachment.attachManuallyForceGlue(regen, parent)
-						== com.selsarex.sable.SableAttachment.AttachResult.OK) {
+				if (SableAttachment.attachManuallyForceGlue(regen, parent)
+						== SableAttachment.AttachResult.OK) {
 					carrierNote = "Sublevel (Phase 3)";
 					carrierIdShort = parent.getUniqueId().toString().substring(0, 8);
 				}
@@ -978,7 +978,7 @@ public final class IPLSableCommand {
 				findContainingContraption(destWorld, srcDestPos);
 			if (cEnt != null) {
 				try {
-					if (com.selsarex.contraption.ContraptionAttachment.attachManually(regen, cEnt)) {
+					if (ContraptionAttachment.attachManually(regen, cEnt)) {
 						carrierNote = "Contraption (Phase 6)";
 						carrierIdShort = cEnt.getUUID().toString().substring(0, 8);
 					}
@@ -990,20 +990,20 @@ public final class IPLSableCommand {
 
 		// 7. Wire pair records: point the source's returnPortalId at the new partner.
 		if (attC != null) {
-			com.selsarex.sable.SableAttachment.attachedSnapshot().put(sourceUuid,
-				new com.selsarex.sable.SableAttachment.Attachment(
+			SableAttachment.attachedSnapshot().put(sourceUuid,
+				new SableAttachment.Attachment(
 					attC.subId, attC.localPos, attC.localAxisW, attC.localAxisH,
 					attC.originalRotationTransformation,
 					regen.getUUID(), srcDestDim,
 					attC.sourceOrigOrientation, attC.returnPortalAxisW, attC.returnPortalAxisH,
 					attC.pairName, attC.pairSuffix
 				));
-			com.selsarex.sable.SableSavedData.markDirty();
+			SableSavedData.markDirty();
 		}
-		com.selsarex.contraption.ContraptionAttachment.Attachment attCt =
-			com.selsarex.contraption.ContraptionAttachment.attachedSnapshot().get(sourceUuid);
+		ContraptionAttachment.Attachment attCt =
+			ContraptionAttachment.attachedSnapshot().get(sourceUuid);
 		if (attCt != null) {
-			com.selsarex.contraption.ContraptionAttachment.setPartner(sourceUuid, regen.getUUID());
+			ContraptionAttachment.setPartner(sourceUuid, regen.getUUID());
 		}
 
 		// 8. Persist a regenerate log entry (with per-source outcome-change suppression).
@@ -1031,20 +1031,20 @@ public final class IPLSableCommand {
 	 *  no matching attachment has a solo portal. */
 	private static UUID findSoloByPairName(String pairName, MinecraftServer server) {
 		// Walk Sable attachments first.
-		for (var e : com.selsarex.sable.SableAttachment.attachedSnapshot().entrySet()) {
+		for (var e : SableAttachment.attachedSnapshot().entrySet()) {
 			String nm = e.getValue().pairName;
 			if (nm != null && nm.equalsIgnoreCase(pairName)) {
 				Portal p = com.selsarex.util.EntityLookup.findPortal(server, e.getKey());
-				if (p != null && com.selsarex.carrier.PortalCarrierTracker.isSolo(p, server))
+				if (p != null && PortalCarrierTracker.isSolo(p, server))
 					return e.getKey();
 			}
 		}
 		// Then contraption attachments.
-		for (var e : com.selsarex.contraption.ContraptionAttachment.attachedSnapshot().entrySet()) {
+		for (var e : ContraptionAttachment.attachedSnapshot().entrySet()) {
 			String nm = e.getValue().pairName;
 			if (nm != null && nm.equalsIgnoreCase(pairName)) {
 				Portal p = com.selsarex.util.EntityLookup.findPortal(server, e.getKey());
-				if (p != null && com.selsarex.carrier.PortalCarrierTracker.isSolo(p, server))
+				if (p != null && PortalCarrierTracker.isSolo(p, server))
 					return e.getKey();
 			}
 		}
@@ -1073,14 +1073,14 @@ public final class IPLSableCommand {
 	}
 
 	private static com.simibubi.create.content.contraptions.AbstractContraptionEntity
-			findContainingContraption(ServerLevel level, net.minecraft.world.phys.Vec3 pos) {
+			findContainingContraption(ServerLevel level, Vec3 pos) {
 		try {
 			// The entity search box reaches 2 blocks around the point. Containment is then decided
 			// in the contraption's local frame.
 			var probe = new net.minecraft.world.phys.AABB(pos, pos).inflate(2.0);
 			for (net.minecraft.world.entity.Entity e : level.getEntities((net.minecraft.world.entity.Entity) null, probe)) {
 				if (!(e instanceof com.simibubi.create.content.contraptions.AbstractContraptionEntity cEnt)) continue;
-				net.minecraft.world.phys.Vec3 localPos;
+				Vec3 localPos;
 				try { localPos = cEnt.toLocalVector(pos, 1.0f); }
 				catch (Throwable t1) { continue; }
 				com.simibubi.create.content.contraptions.Contraption cObj = cEnt.getContraption();
@@ -1112,16 +1112,16 @@ public final class IPLSableCommand {
 			MinecraftServer server, CommandSourceStack src,
 			String targetArg, String resolvedBy,
 			Portal source,
-			com.selsarex.sable.SableAttachment.Attachment attS,
-			com.selsarex.contraption.ContraptionAttachment.Attachment attC,
+			SableAttachment.Attachment attS,
+			ContraptionAttachment.Attachment attC,
 			Portal regen,
-			net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> srcDestDim,
-			net.minecraft.world.phys.Vec3 srcDestPos,
+			ResourceKey<Level> srcDestDim,
+			Vec3 srcDestPos,
 			String carrierNote, String carrierIdShort) {
 		UUID sourceUuid = source.getUUID();
 		// The outcome is whether the new partner already has a return-pointing portal at its own
 		// destination. The source itself is not re-checked here.
-		boolean regenIsBiway = !com.selsarex.carrier.PortalCarrierTracker.isSolo(regen, server);
+		boolean regenIsBiway = !PortalCarrierTracker.isSolo(regen, server);
 
 		RegenerateRecord rec = regenerateHistory.computeIfAbsent(sourceUuid, k -> new RegenerateRecord());
 		// attemptCount also counts suppressed and silenced attempts. Only loggedCount is limited
@@ -1184,7 +1184,7 @@ public final class IPLSableCommand {
 
 		out.append("\nSOURCE PORTAL\n");
 		out.append("  Entity id      : ").append(source.getUUID()).append('\n');
-		String sTag = com.selsarex.carrier.PortalCarrierTracker.getTag(source.getUUID());
+		String sTag = PortalCarrierTracker.getTag(source.getUUID());
 		String sLabel = attS != null ? attS.label() : (attC != null ? attC.label() : "(unattached)");
 		out.append("  Carrier tag    : [").append(sTag).append("] ").append(sLabel).append('\n');
 		out.append("  Position       : ").append(String.format("(%.2f, %.2f, %.2f)",
@@ -1202,10 +1202,10 @@ public final class IPLSableCommand {
 		out.append('\n');
 
 		out.append("\nRESULT\n");
-		com.selsarex.sable.SableAttachment.Attachment regenAttS =
-			com.selsarex.sable.SableAttachment.attachedSnapshot().get(regen.getUUID());
-		com.selsarex.contraption.ContraptionAttachment.Attachment regenAttC =
-			com.selsarex.contraption.ContraptionAttachment.attachedSnapshot().get(regen.getUUID());
+		SableAttachment.Attachment regenAttS =
+			SableAttachment.attachedSnapshot().get(regen.getUUID());
+		ContraptionAttachment.Attachment regenAttC =
+			ContraptionAttachment.attachedSnapshot().get(regen.getUUID());
 		if (regenAttS != null) {
 			out.append("  Partner pair   : ").append(regenAttS.label())
 				.append("  (Phase 3, sub-level ").append(shortIdSafe(regenAttS.subId)).append(")\n");
@@ -1215,7 +1215,7 @@ public final class IPLSableCommand {
 		} else {
 			out.append("  Partner pair   : Mainline (no carrier auto-attach)\n");
 		}
-		boolean regenBiway = !com.selsarex.carrier.PortalCarrierTracker.isSolo(regen, server);
+		boolean regenBiway = !PortalCarrierTracker.isSolo(regen, server);
 		out.append("  Bidirectional  : ").append(regenBiway ? "yes (verified geometric back-pointer)" : "no (review needed)").append('\n');
 		out.append("  Attempts (sess): ").append(rec.attemptCount)
 			.append("  (logged ").append(rec.loggedCount).append(")\n");
@@ -1339,7 +1339,7 @@ public final class IPLSableCommand {
 		}
 
 		// Bucket by pairName.
-		java.util.Map<String, List<SableAttachment.Attachment>> named = new TreeMap<>();
+		Map<String, List<SableAttachment.Attachment>> named = new TreeMap<>();
 		for (SableAttachment.Attachment a : sAtt.values()) {
 			named.computeIfAbsent(a.pairName != null ? a.pairName : "(unnamed)", k -> new ArrayList<>()).add(a);
 		}
@@ -1420,7 +1420,7 @@ public final class IPLSableCommand {
 		String name = StringArgumentType.getString(ctx, "name");
 		Map<UUID, SableAttachment.Attachment> sAtt = SableAttachment.attachedSnapshot();
 
-		List<java.util.Map.Entry<UUID, SableAttachment.Attachment>> matches = new ArrayList<>();
+		List<Map.Entry<UUID, SableAttachment.Attachment>> matches = new ArrayList<>();
 		for (var e : sAtt.entrySet()) {
 			String pn = e.getValue().pairName;
 			if (pn != null && pn.equalsIgnoreCase(name)) matches.add(e);
@@ -1484,19 +1484,19 @@ public final class IPLSableCommand {
 	                           double multiplier, double heightBoost, boolean silent) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
 		ServerPlayer player = ctx.getSource().getPlayerOrException();
 		ServerLevel level = player.serverLevel();
-		net.minecraft.world.phys.Vec3 eye = player.getEyePosition();
-		net.minecraft.world.phys.Vec3 look = player.getLookAngle();
+		Vec3 eye = player.getEyePosition();
+		Vec3 look = player.getLookAngle();
 
 		// Sub-level raycast -- player eye to 64-block end.
-		dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer container;
+		ServerSubLevelContainer container;
 		SubLevel bestSub = null;
 		double bestT = Double.POSITIVE_INFINITY;
-		net.minecraft.world.phys.Vec3 bestWorldPt = null;
+		Vec3 bestWorldPt = null;
 		try {
-			container = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(level);
+			container = SubLevelContainer.getContainer(level);
 			if (container != null) {
-				java.util.List<SubLevel> subs =
-					(java.util.List<SubLevel>)(java.util.List)container.getAllSubLevels();
+				List<SubLevel> subs =
+					(List<SubLevel>)(List)container.getAllSubLevels();
 				double range = 64.0;
 				for (SubLevel sub : subs) {
 					double[] hit = aabbRaycast(eye, look, sub.boundingBox(), range);
@@ -1517,7 +1517,7 @@ public final class IPLSableCommand {
 		// Resolve target: aim > sticky binding > fail.
 		UUID prevBound = flickBindings.get(player.getUUID());
 		SubLevel targetSub = null;
-		net.minecraft.world.phys.Vec3 hitPt = null;
+		Vec3 hitPt = null;
 		boolean newlyBound = false;
 
 		// Aiming at a sub-level always wins and rebinds when it differs from the current binding.
@@ -1532,12 +1532,12 @@ public final class IPLSableCommand {
 		} else if (prevBound != null && container != null) {
 			// Sticky: aim missed but we had a previous target. Reuse AABB center.
 			for (SubLevel s :
-					(java.util.List<SubLevel>)(java.util.List)container.getAllSubLevels()) {
+					(List<SubLevel>)(List)container.getAllSubLevels()) {
 				if (prevBound.equals(s.getUniqueId())) { targetSub = s; break; }
 			}
 			if (targetSub != null) {
-				dev.ryanhcode.sable.companion.math.BoundingBox3dc bb = targetSub.boundingBox();
-				hitPt = new net.minecraft.world.phys.Vec3(
+				BoundingBox3dc bb = targetSub.boundingBox();
+				hitPt = new Vec3(
 					(bb.minX() + bb.maxX()) * 0.5,
 					(bb.minY() + bb.maxY()) * 0.5,
 					(bb.minZ() + bb.maxZ()) * 0.5);
@@ -1690,11 +1690,11 @@ public final class IPLSableCommand {
 		double[] bestHitAndNormal = null; // [t, nx, ny, nz]
 		Vec3 bestHitPt = null;
 		try {
-			dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer container =
-				dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(level);
+			ServerSubLevelContainer container =
+				SubLevelContainer.getContainer(level);
 			if (container != null) {
 				for (SubLevel sub
-						: (java.util.List<SubLevel>)(java.util.List)container.getAllSubLevels()) {
+						: (List<SubLevel>)(List)container.getAllSubLevels()) {
 					double[] h = aabbRaycast(eye, look, sub.boundingBox(), range);
 					if (h != null && h[0] < bestT) {
 						bestT = h[0];
@@ -1773,7 +1773,7 @@ public final class IPLSableCommand {
 	 * normal at the entry point. Direction need not be normalized. Range caps entry t.
 	 */
 	private static double[] aabbRaycast(Vec3 origin, Vec3 dir,
-			dev.ryanhcode.sable.companion.math.BoundingBox3dc box, double maxT) {
+			BoundingBox3dc box, double maxT) {
 		double tMin = 0.0;
 		double tMax = maxT;
 		double nx = 0, ny = 0, nz = 0;
@@ -1839,7 +1839,7 @@ public final class IPLSableCommand {
 		// record exists.
 		if (!sAtt.containsKey(portalId)) {
 			// Not a Phase 3 attachment -- try Phase 6 contraption mappings before giving up.
-			if (com.selsarex.contraption.ContraptionAttachment.detach(portalId)) {
+			if (ContraptionAttachment.detach(portalId)) {
 				ctx.getSource().sendSuccess(
 					() -> Component.literal("detached portal " + portalId + " from Create contraption"), true
 				);
@@ -1894,7 +1894,7 @@ public final class IPLSableCommand {
 						if (ent instanceof Portal pp) { p = pp; break; }
 					}
 					if (p != null) {
-						isSolo = com.selsarex.carrier.PortalCarrierTracker.isSolo(p, statusServer);
+						isSolo = PortalCarrierTracker.isSolo(p, statusServer);
 					}
 				} catch (Throwable ignored) {}
 			}
@@ -1953,7 +1953,7 @@ public final class IPLSableCommand {
 
 	private static int executePlaceInner(com.mojang.brigadier.context.CommandContext<CommandSourceStack> ctx)
 			throws com.mojang.brigadier.exceptions.CommandSyntaxException {
-		net.minecraft.server.level.ServerPlayer player = ctx.getSource().getPlayerOrException();
+		ServerPlayer player = ctx.getSource().getPlayerOrException();
 		ServerLevel level = player.serverLevel();
 
 		ResourceKey<Level> destKey = DimensionArgument.getDimension(ctx, "destDim").dimension();
@@ -2183,7 +2183,7 @@ public final class IPLSableCommand {
 				attA.sourceOrigOrientation, attA.returnPortalAxisW, attA.returnPortalAxisH,
 				attA.pairName, attA.pairSuffix
 			));
-			com.selsarex.sable.SableSavedData.markDirty();
+			SableSavedData.markDirty();
 		}
 		SableAttachment.Attachment attB = sAtt.get(uuidB);
 		if (attB != null) {
@@ -2194,14 +2194,14 @@ public final class IPLSableCommand {
 				attB.sourceOrigOrientation, attB.returnPortalAxisW, attB.returnPortalAxisH,
 				attB.pairName, attB.pairSuffix
 			));
-			com.selsarex.sable.SableSavedData.markDirty();
+			SableSavedData.markDirty();
 		}
 		// Also update Phase 6 contraption mappings if either is there.
 		try {
 			// Exceptions from either call are ignored, so link still succeeds for portals with no
 			// contraption mapping.
-			com.selsarex.contraption.ContraptionAttachment.setPartner(uuidA, uuidB);
-			com.selsarex.contraption.ContraptionAttachment.setPartner(uuidB, uuidA);
+			ContraptionAttachment.setPartner(uuidA, uuidB);
+			ContraptionAttachment.setPartner(uuidB, uuidA);
 		} catch (Throwable ignored) {}
 
 		// Force client sync so visuals update immediately.
@@ -2244,9 +2244,9 @@ public final class IPLSableCommand {
 	private static Portal findPortalLookedAt(
 		ServerPlayer player, double range
 	) {
-		net.minecraft.server.level.ServerLevel level = player.serverLevel();
-		net.minecraft.world.phys.Vec3 eye = player.getEyePosition();
-		net.minecraft.world.phys.Vec3 end = eye.add(player.getLookAngle().scale(range));
+		ServerLevel level = player.serverLevel();
+		Vec3 eye = player.getEyePosition();
+		Vec3 end = eye.add(player.getLookAngle().scale(range));
 		// The search box spans the whole ray segment plus 1 block, so any portal whose box the ray
 		// could clip is a candidate.
 		net.minecraft.world.phys.AABB search = new net.minecraft.world.phys.AABB(eye, end).inflate(1.0);
@@ -2291,9 +2291,9 @@ public final class IPLSableCommand {
 	private static java.util.concurrent.CompletableFuture<com.mojang.brigadier.suggestion.Suggestions>
 			suggestConfigKeys(com.mojang.brigadier.context.CommandContext<CommandSourceStack> ctx,
 			                  com.mojang.brigadier.suggestion.SuggestionsBuilder builder) {
-		String remaining = builder.getRemaining().toLowerCase(java.util.Locale.ROOT);
+		String remaining = builder.getRemaining().toLowerCase(Locale.ROOT);
 		for (BridgeConfig.Entry e : BridgeConfig.entries()) {
-			if (remaining.isEmpty() || e.key.toLowerCase(java.util.Locale.ROOT).startsWith(remaining)) {
+			if (remaining.isEmpty() || e.key.toLowerCase(Locale.ROOT).startsWith(remaining)) {
 				builder.suggest(e.key);
 			}
 		}
@@ -2487,9 +2487,9 @@ public final class IPLSableCommand {
 		for (ContraptionAttachment.Attachment a : ContraptionAttachment.attachedSnapshot().values()) {
 			if (a.pairName != null && !a.pairName.isEmpty()) names.add(a.pairName);
 		}
-		String remaining = builder.getRemaining().toLowerCase(java.util.Locale.ROOT);
+		String remaining = builder.getRemaining().toLowerCase(Locale.ROOT);
 		for (String n : names) {
-			if (remaining.isEmpty() || n.toLowerCase(java.util.Locale.ROOT).startsWith(remaining)) {
+			if (remaining.isEmpty() || n.toLowerCase(Locale.ROOT).startsWith(remaining)) {
 				builder.suggest(n);
 			}
 		}
@@ -2578,7 +2578,7 @@ public final class IPLSableCommand {
 		MinecraftServer srv = src.getServer();
 
 		Portal portal = null;
-		net.minecraft.server.level.ServerLevel portalLevel = null;
+		ServerLevel portalLevel = null;
 		for (ServerLevel sl : srv.getAllLevels()) {
 			var ent = sl.getEntity(portalId);
 			if (ent instanceof Portal p) {
@@ -2616,7 +2616,7 @@ public final class IPLSableCommand {
 		src.sendSystemMessage(kvGray("Dim", plainLight(portalLevel.dimension().location().toString())));
 		src.sendSystemMessage(kvGray("Pos", fmtVecColored(portal.position())));
 
-		net.minecraft.world.phys.Vec3 axisW = null, axisH = null;
+		Vec3 axisW = null, axisH = null;
 		try {
 			axisW = ((com.selsarex.mixin.PortalAxisAccessor) portal).ipl$getAxisW();
 			axisH = ((com.selsarex.mixin.PortalAxisAccessor) portal).ipl$getAxisH();
@@ -2677,7 +2677,7 @@ public final class IPLSableCommand {
 			)));
 			src.sendSystemMessage(kvGray("Dim", plainLight(src_att.returnPortalDim.location().toString())));
 
-			net.minecraft.server.level.ServerLevel dstLevel = srv.getLevel(src_att.returnPortalDim);
+			ServerLevel dstLevel = srv.getLevel(src_att.returnPortalDim);
 			if (dstLevel == null) {
 				// The [regenerate] argument is "name-N" when named, which regenerate resolves
 				// through resolvePortalIdByName.
@@ -2697,7 +2697,7 @@ public final class IPLSableCommand {
 			}
 
 			src.sendSystemMessage(kvGray("Pos", fmtVecColored(dstP.position())));
-			net.minecraft.world.phys.Vec3 dAW = null, dAH = null;
+			Vec3 dAW = null, dAH = null;
 			try {
 				dAW = ((com.selsarex.mixin.PortalAxisAccessor) dstP).ipl$getAxisW();
 				dAH = ((com.selsarex.mixin.PortalAxisAccessor) dstP).ipl$getAxisH();
@@ -2715,7 +2715,7 @@ public final class IPLSableCommand {
 			// -------- DIAGNOSIS ---------------------------------------------
 			// Cheap anomaly checks: non-unit axes, non-orthogonal axes, stored-ref
 			// desync, plus a current solo check (no return-pointing portal at destination).
-			List<net.minecraft.network.chat.MutableComponent> diag = new ArrayList<>();
+			List<MutableComponent> diag = new ArrayList<>();
 			// Example: an axis of length 1.02 is off by 0.02 and gets a warning; 1.005 does not.
 			final double UNIT_EPS = 0.01;  // |len - 1| tolerance
 			if (src_att.localAxisW != null && Math.abs(src_att.localAxisW.length() - 1) > UNIT_EPS)
@@ -2742,7 +2742,7 @@ public final class IPLSableCommand {
 			}
 			// Current solo check; if solo, offer a [regenerate] link to rebuild the partner.
 			try {
-				if (com.selsarex.carrier.PortalCarrierTracker.isSolo(portal, srv)) {
+				if (PortalCarrierTracker.isSolo(portal, srv)) {
 					diag.add(diagErr("SOLO: no return-pointing Portal entity at this portal's destination")
 						.append(plainGray("  "))
 						.append(cmdLink("[regenerate]", "/iplsable regenerate " + sourceTag,
@@ -2756,7 +2756,7 @@ public final class IPLSableCommand {
 			if (diag.isEmpty()) {
 				src.sendSystemMessage(plainGray("  ( no anomalies detected )"));
 			} else {
-				for (net.minecraft.network.chat.MutableComponent d : diag)
+				for (MutableComponent d : diag)
 					src.sendSystemMessage(plainGray("  ").append(d));
 			}
 		} else {
@@ -2768,20 +2768,20 @@ public final class IPLSableCommand {
 		return 1;
 	}
 
-	private static net.minecraft.network.chat.MutableComponent diagWarn(String s) {
+	private static MutableComponent diagWarn(String s) {
 		return Component.literal("[warn] ").withStyle(ChatFormatting.YELLOW).append(plainLight(s));
 	}
-	private static net.minecraft.network.chat.MutableComponent diagErr(String s) {
+	private static MutableComponent diagErr(String s) {
 		return Component.literal("[err]  ").withStyle(ChatFormatting.RED).append(plainLight(s));
 	}
-	private static net.minecraft.network.chat.MutableComponent diagInfo(String s) {
+	private static MutableComponent diagInfo(String s) {
 		return Component.literal("[info] ").withStyle(ChatFormatting.GRAY).append(plainLight(s));
 	}
 
 	// -- tile helpers ----------------------------------------------------------------
 
 	/** Clickable text that runs a full command directly on click. */
-	private static net.minecraft.network.chat.MutableComponent cmdLink(String text, String cmd, String tooltip) {
+	private static MutableComponent cmdLink(String text, String cmd, String tooltip) {
 		return Component.literal(text).withStyle(s -> s
 			.withColor(ChatFormatting.AQUA)
 			.withUnderlined(true)
@@ -2791,28 +2791,28 @@ public final class IPLSableCommand {
 	}
 
 	/** Faint inline gray — for label prefixes like "UUID:". */
-	private static net.minecraft.network.chat.MutableComponent plainGray(String text) {
+	private static MutableComponent plainGray(String text) {
 		return Component.literal(text).withStyle(ChatFormatting.DARK_GRAY);
 	}
 
 	/** Neutral light-gray — default for lines/values. */
-	private static net.minecraft.network.chat.MutableComponent plainLight(String text) {
+	private static MutableComponent plainLight(String text) {
 		return Component.literal(text).withStyle(ChatFormatting.GRAY);
 	}
 
 	/** Key-value line helper: faint gray key + value (value already styled by caller). */
-	private static net.minecraft.network.chat.MutableComponent kvGray(String key,
-			net.minecraft.network.chat.Component value) {
+	private static MutableComponent kvGray(String key,
+			Component value) {
 		return plainGray("  " + key + ": ").append(value);
 	}
 
-	private static String fmtVecRaw(net.minecraft.world.phys.Vec3 v) {
+	private static String fmtVecRaw(Vec3 v) {
 		if (v == null) return "(null)";
 		return String.format("(%.4f, %.4f, %.4f)", v.x, v.y, v.z);
 	}
 
 	/** x,y,z = red, green, cyan respectively. */
-	private static net.minecraft.network.chat.MutableComponent fmtVecColored(net.minecraft.world.phys.Vec3 v) {
+	private static MutableComponent fmtVecColored(Vec3 v) {
 		if (v == null) return plainGray("(null)");
 		return plainGray("(")
 			.append(Component.literal(String.format("%.4f", v.x)).withStyle(ChatFormatting.RED))
@@ -2824,7 +2824,7 @@ public final class IPLSableCommand {
 	}
 
 	/** x,y,z,w = red, green, cyan, magenta respectively. */
-	private static net.minecraft.network.chat.MutableComponent fmtQuatColored(qouteall.q_misc_util.my_util.DQuaternion q) {
+	private static MutableComponent fmtQuatColored(qouteall.q_misc_util.my_util.DQuaternion q) {
 		if (q == null) return plainGray("(null)");
 		return plainGray("(x=")
 			.append(Component.literal(String.format("%.4f", q.x)).withStyle(ChatFormatting.RED))
