@@ -1496,7 +1496,7 @@ public final class IPLSableCommand {
 			container = SubLevelContainer.getContainer(level);
 			if (container != null) {
 				List<SubLevel> subs =
-					(List<SubLevel>)(List)container.getAllSubLevels();
+					container.getAllSubLevels();
 				double range = 64.0;
 				for (SubLevel sub : subs) {
 					double[] hit = aabbRaycast(eye, look, sub.boundingBox(), range);
@@ -1532,7 +1532,7 @@ public final class IPLSableCommand {
 		} else if (prevBound != null && container != null) {
 			// Sticky: aim missed but we had a previous target. Reuse AABB center.
 			for (SubLevel s :
-					(List<SubLevel>)(List)container.getAllSubLevels()) {
+					container.getAllSubLevels()) {
 				if (prevBound.equals(s.getUniqueId())) { targetSub = s; break; }
 			}
 			if (targetSub != null) {
@@ -1694,7 +1694,7 @@ public final class IPLSableCommand {
 				SubLevelContainer.getContainer(level);
 			if (container != null) {
 				for (SubLevel sub
-						: (List<SubLevel>)(List)container.getAllSubLevels()) {
+						: container.getAllSubLevels()) {
 					double[] h = aabbRaycast(eye, look, sub.boundingBox(), range);
 					if (h != null && h[0] < bestT) {
 						bestT = h[0];
