@@ -915,14 +915,14 @@ public final class IPLSableCommand {
 
 		// 4. Pull orientation: prefer the attachment's cached returnPortalAxisW/H.
 		//    Fall back to source's axes with W negated.
-		SableAttachment.Attachment attC =
+		SableAttachment.Attachment attS =
 			SableAttachment.attachedSnapshot().get(sourceUuid);
 		Vec3 caxisW, caxisH;
 		// Cached return axes win. Otherwise the partner takes the source's axes with W negated so
 		// it faces back. Example: source W (1,0,0), H (0,1,0) gives partner W (-1,0,0), H (0,1,0).
-		if (attC != null && attC.returnPortalAxisW != null && attC.returnPortalAxisH != null) {
-			caxisW = attC.returnPortalAxisW;
-			caxisH = attC.returnPortalAxisH;
+		if (attS != null && attS.returnPortalAxisW != null && attS.returnPortalAxisH != null) {
+			caxisW = attS.returnPortalAxisW;
+			caxisH = attS.returnPortalAxisH;
 		} else {
 			try {
 				Vec3 sAW =
@@ -989,26 +989,26 @@ public final class IPLSableCommand {
 		}
 
 		// 7. Wire pair records: point the source's returnPortalId at the new partner.
-		if (attC != null) {
+		if (attS != null) {
 			SableAttachment.attachedSnapshot().put(sourceUuid,
 				new SableAttachment.Attachment(
-					attC.subId, attC.localPos, attC.localAxisW, attC.localAxisH,
-					attC.originalRotationTransformation,
+					attS.subId, attS.localPos, attS.localAxisW, attS.localAxisH,
+					attS.originalRotationTransformation,
 					regen.getUUID(), srcDestDim,
-					attC.sourceOrigOrientation, attC.returnPortalAxisW, attC.returnPortalAxisH,
-					attC.pairName, attC.pairSuffix
+					attS.sourceOrigOrientation, attS.returnPortalAxisW, attS.returnPortalAxisH,
+					attS.pairName, attS.pairSuffix
 				));
 			SableSavedData.markDirty();
 		}
-		ContraptionAttachment.Attachment attCt =
+		ContraptionAttachment.Attachment attC =
 			ContraptionAttachment.attachedSnapshot().get(sourceUuid);
-		if (attCt != null) {
+		if (attC != null) {
 			ContraptionAttachment.setPartner(sourceUuid, regen.getUUID());
 		}
 
 		// 8. Persist a regenerate log entry (with per-source outcome-change suppression).
 		appendRegenerateLog(server, src, target, resolvedBy,
-			source, attC, attCt, regen, srcDestDim, srcDestPos, carrierNote, carrierIdShort);
+			source, attS, attC, regen, srcDestDim, srcDestPos, carrierNote, carrierIdShort);
 
 		final String cn = carrierNote;
 		final UUID regenId = regen.getUUID();
