@@ -930,7 +930,7 @@ public final class IPLSableCommand {
 				Vec3 sAH =
 					((com.selsarex.mixin.PortalAxisAccessor) source).ipl$getAxisH();
 				caxisW = sAW.scale(-1); caxisH = sAH;
-			} catch (Throwable t2) {
+			} catch (Throwable t) {
 				// Last-resort orientation — world-aligned axes.
 				caxisW = new Vec3(1, 0, 0);
 				caxisH = new Vec3(0, 1, 0);
@@ -967,8 +967,8 @@ public final class IPLSableCommand {
 					carrierNote = "Sublevel (Phase 3)";
 					carrierIdShort = parent.getUniqueId().toString().substring(0, 8);
 				}
-			} catch (Throwable t4) {
-				LOG.warn("[BRIDGE-CMD] regenerate: Phase 3 attach failed: {}", t4.toString());
+			} catch (Throwable t) {
+				LOG.warn("[BRIDGE-CMD] regenerate: Phase 3 attach failed: {}", t.toString());
 			}
 		}
 
@@ -982,8 +982,8 @@ public final class IPLSableCommand {
 						carrierNote = "Contraption (Phase 6)";
 						carrierIdShort = cEnt.getUUID().toString().substring(0, 8);
 					}
-				} catch (Throwable t5) {
-					LOG.warn("[BRIDGE-CMD] regenerate: Phase 6 attach failed: {}", t5.toString());
+				} catch (Throwable t) {
+					LOG.warn("[BRIDGE-CMD] regenerate: Phase 6 attach failed: {}", t.toString());
 				}
 			}
 		}
