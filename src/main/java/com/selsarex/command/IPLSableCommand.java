@@ -2369,12 +2369,12 @@ public final class IPLSableCommand {
 			? "currently active — click to re-confirm"
 			: "click to set " + key + " = " + value + (restartRequired ? "  (restart required to take effect)" : "");
 		return Component.literal("[" + label + "]").withStyle(s -> {
-			Style tmp = s.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, cmd))
+			Style clickable = s.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, cmd))
 				.withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
 					Component.literal(tip)));
 			return active
-				? tmp.withColor(ChatFormatting.GREEN).withBold(true)
-				: tmp.withColor(ChatFormatting.AQUA).withUnderlined(true);
+				? clickable.withColor(ChatFormatting.GREEN).withBold(true)
+				: clickable.withColor(ChatFormatting.AQUA).withUnderlined(true);
 		});
 	}
 
