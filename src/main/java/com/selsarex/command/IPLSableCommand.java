@@ -1898,14 +1898,13 @@ public final class IPLSableCommand {
 					}
 				} catch (Throwable ignored) {}
 			}
-			final UUID portalIdSnap = portalId;
 			final String pdCmd = "/iplsable debug-pose " + suffixCmd;
 			MutableComponent linkA = Component.literal(label + " Portal").withStyle(s -> s
 				.withColor(ChatFormatting.AQUA)
 				.withUnderlined(true)
 				.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, pdCmd))
 				.withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
-					Component.literal(portalIdSnap.toString()))));
+					Component.literal(portalId.toString()))));
 			final UUID subId = a.subId;
 			MutableComponent subLink = Component.literal("Sub").withStyle(s -> s
 				.withColor(ChatFormatting.GRAY)
@@ -2025,8 +2024,7 @@ public final class IPLSableCommand {
 		if (axisWComp.lengthSqr() < 1e-6) {
 			// Degenerate: looking straight along the ship's up -> fall back to sub-level's local +X rotated through pose.
 			try {
-				Vec3 subLevelX = subLevel.logicalPose().transformNormal(new Vec3(1, 0, 0)).normalize();
-				axisWComp = subLevelX;
+				axisWComp = subLevel.logicalPose().transformNormal(new Vec3(1, 0, 0)).normalize();
 			} catch (Throwable t) {
 				axisWComp = new Vec3(1, 0, 0);
 			}
