@@ -4,15 +4,24 @@ import com.selsarex.contraption.ContraptionAttachment;
 import com.selsarex.sable.SableAttachment;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -178,10 +187,10 @@ public final class PortalCarrierTracker {
     /** Recorded tags for this portal with noise collapsed, limited to the
      *  most recent {@code maxLen} entries when {@code maxLen > 0}. Returns
      *  an empty list if unknown. */
-    public static java.util.List<CarrierType> getCompressedHistory(UUID portalUuid, int maxLen) {
+    public static List<CarrierType> getCompressedHistory(UUID portalUuid, int maxLen) {
         Deque<CarrierType> raw = historyByPortal.get(portalUuid);
-        if (raw == null || raw.isEmpty()) return java.util.List.of();
-        java.util.List<CarrierType> list = new java.util.ArrayList<>(raw);
+        if (raw == null || raw.isEmpty()) return List.of();
+        List<CarrierType> list = new ArrayList<>(raw);
 
         // Collapse A -> B -> A patterns - remove the middle entry,
         // then re-scan.
@@ -204,7 +213,7 @@ public final class PortalCarrierTracker {
             }
         }
         // Then collapse the adjacent equals left behind by the removals.
-        java.util.List<CarrierType> out = new java.util.ArrayList<>();
+        List<CarrierType> out = new ArrayList<>();
         CarrierType last = null;
         for (CarrierType t : list) {
             if (t != last) { out.add(t); last = t; }
@@ -213,7 +222,7 @@ public final class PortalCarrierTracker {
         // a view into `out`.
         if (maxLen > 0 && out.size() > maxLen) {
             // Keep the most recent end.
-            return new java.util.ArrayList<>(out.subList(out.size() - maxLen, out.size()));
+            return new ArrayList<>(out.subList(out.size() - maxLen, out.size()));
         }
         return out;
     }
@@ -235,8 +244,8 @@ public final class PortalCarrierTracker {
         // Null inputs count as not solo, so the purge sweep never discards anything on missing
         // inputs.
         if (portal == null || server == null) return false;
-        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> destDim;
-        net.minecraft.world.phys.Vec3 destPos;
+        ResourceKey<Level> destDim;
+        Vec3 destPos;
         try {
             destDim = portal.getDestDim();
             destPos = portal.getDestPos();
@@ -253,20 +262,16 @@ public final class PortalCarrierTracker {
         if (!destLevel.hasChunkAt(BlockPos.containing(destPos.x, destPos.y, destPos.z))) return false;
         // Peers are searched in a box reaching 2 blocks out on every axis from the destination
         // point.
-        net.minecraft.world.phys.AABB box =
-            new net.minecraft.world.phys.AABB(destPos, destPos).inflate(2.0);
-        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> portalDim =
-            portal.level().dimension();
-        net.minecraft.world.phys.Vec3 myPos = portal.position();
-        for (net.minecraft.world.entity.Entity e
-                : destLevel.getEntities((net.minecraft.world.entity.Entity) null, box)) {
+        AABB box = new AABB(destPos, destPos).inflate(2.0);
+        ResourceKey<Level> portalDim = portal.level().dimension();
+        Vec3 myPos = portal.position();
+        for (Entity e : destLevel.getEntities((Entity) null, box)) {
             if (!(e instanceof Portal other)) continue;
             // Skips the portal itself when its destination lies inside its own search box.
             if (other == portal) continue;
             try {
-                net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> otherDim =
-                    other.getDestDim();
-                net.minecraft.world.phys.Vec3 otherDst = other.getDestPos();
+                ResourceKey<Level> otherDim = other.getDestDim();
+                Vec3 otherDst = other.getDestPos();
                 if (otherDim == null || otherDst == null) continue;
                 // The peer must lead back into this portal's dimension.
                 if (!otherDim.equals(portalDim)) continue;
@@ -330,8 +335,7 @@ public final class PortalCarrierTracker {
                 for (int dz = -1; dz <= 1; dz++) {
                     BlockPos probe = base.offset(dx, dy, dz);
                     var state = sl.getBlockState(probe);
-                    if (state.is(net.minecraft.world.level.block.Blocks.SLIME_BLOCK)
-                        || state.is(net.minecraft.world.level.block.Blocks.HONEY_BLOCK)) {
+                    if (state.is(Blocks.SLIME_BLOCK) || state.is(Blocks.HONEY_BLOCK)) {
                         return probe;
                     }
                 }
@@ -339,9 +343,8 @@ public final class PortalCarrierTracker {
         }
         // Entity pass: match by class-name pattern so we don't have to
         // import the mod's API.
-        net.minecraft.world.phys.AABB scan = new net.minecraft.world.phys.AABB(base).inflate(3);
-        for (net.minecraft.world.entity.Entity e
-                : sl.getEntities((net.minecraft.world.entity.Entity) null, scan)) {
+        AABB scan = new AABB(base).inflate(3);
+        for (Entity e : sl.getEntities((Entity) null, scan)) {
             String cn = e.getClass().getName();
             if (cn.contains("SuperGlue") || cn.contains("Glue")) {
                 return e.blockPosition();
@@ -393,7 +396,7 @@ public final class PortalCarrierTracker {
         if (server == null) return;
         // Track which UUIDs we saw this scan so we can prune the maps
         // for portals that have been removed.
-        java.util.Set<UUID> seen = new java.util.HashSet<>();
+        Set<UUID> seen = new HashSet<>();
         for (ServerLevel level : server.getAllLevels()) {
             // getAllEntities walks every loaded portal in the level.
             for (Entity ent : level.getAllEntities()) {
@@ -429,7 +432,7 @@ public final class PortalCarrierTracker {
         if (lastTickType.size() > seen.size()) {
             // Reached only when the map holds more entries than portals seen this scan, which
             // skips the walk in the steady state.
-            java.util.Iterator<UUID> it = lastTickType.keySet().iterator();
+            Iterator<UUID> it = lastTickType.keySet().iterator();
             while (it.hasNext()) {
                 UUID u = it.next();
                 if (!seen.contains(u)) {
@@ -464,7 +467,7 @@ public final class PortalCarrierTracker {
         // portal is discarded about 30 to 35 s after the sweep first sees it, at 20 TPS.
         long now = System.currentTimeMillis();
         long graceMs = SOLO_PURGE_SECONDS * 1000L;
-        java.util.List<Portal> toDiscard = new java.util.ArrayList<>();
+        List<Portal> toDiscard = new ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) {
             for (Entity ent : level.getAllEntities()) {
                 if (!(ent instanceof Portal portal)) continue;
