@@ -4,10 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -316,18 +318,18 @@ public final class MirrorMode {
     private static DQuaternion reconstructPartnerOrientation(
             SableAttachment.Attachment attach) {
         try {
-            net.minecraft.world.phys.Vec3 axW = attach.returnPortalAxisW;
-            net.minecraft.world.phys.Vec3 axH = attach.returnPortalAxisH;
+            Vec3 axW = attach.returnPortalAxisW;
+            Vec3 axH = attach.returnPortalAxisH;
             if (axW == null || axH == null) return null;
 
             // Normalize W and orthonormalize H (Gram-Schmidt against W).
-            net.minecraft.world.phys.Vec3 wN = axW.normalize();
+            Vec3 wN = axW.normalize();
             // Removes H's component along W so the basis is orthogonal. Example: W=(2,0,0),
             // H=(1,1,0) gives wN=(1,0,0), hOrth=(0,1,0), N=(0,0,1), which is the identity matrix
             // and the identity quaternion.
-            net.minecraft.world.phys.Vec3 hOrth = axH.subtract(wN.scale(axH.dot(wN))).normalize();
+            Vec3 hOrth = axH.subtract(wN.scale(axH.dot(wN))).normalize();
             // Cross-product gives N = W × H.
-            net.minecraft.world.phys.Vec3 nN = new net.minecraft.world.phys.Vec3(
+            Vec3 nN = new Vec3(
                 wN.y * hOrth.z - wN.z * hOrth.y,
                 wN.z * hOrth.x - wN.x * hOrth.z,
                 wN.x * hOrth.y - wN.y * hOrth.x);
@@ -420,7 +422,7 @@ public final class MirrorMode {
      *  is known from our capture metadata. */
     private static Portal findPortal(MinecraftServer server, UUID id,
                                      SableAttachment.Attachment attach,
-                                     net.minecraft.resources.ResourceKey<Level> dim) {
+                                     ResourceKey<Level> dim) {
         // A null dimension, an unloaded level, or a non-Portal entity there all fall back to the
         // full scan.
         if (dim != null) {

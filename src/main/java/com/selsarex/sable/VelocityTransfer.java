@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
@@ -109,7 +110,7 @@ public final class VelocityTransfer {
      * Returns zero when disabled, unattached, or the sub-level state is unavailable.
      */
     public static Vec3 portalWorldVelocity(UUID portalId, Vec3 sampledWorldPos,
-                                            net.minecraft.server.MinecraftServer server) {
+                                            MinecraftServer server) {
         // Each early return yields zero, so callers can add the result without null checks.
         if (!ENABLED || server == null) return Vec3.ZERO;
         SableAttachment.Attachment a = SableAttachment.attachedSnapshot().get(portalId);
@@ -146,7 +147,7 @@ public final class VelocityTransfer {
      * Zero unless the partner portal is itself attached and loaded.
      */
     public static Vec3 partnerPortalWorldVelocity(UUID exclusionPortalId,
-                                                   net.minecraft.server.MinecraftServer server) {
+                                                   MinecraftServer server) {
         if (!ENABLED || server == null) return Vec3.ZERO;
         SableAttachment.Attachment ex =
             SableAttachment.attachedSnapshot().get(exclusionPortalId);
@@ -156,9 +157,9 @@ public final class VelocityTransfer {
         if (!SableAttachment.attachedSnapshot().containsKey(ex.returnPortalId)) {
             return Vec3.ZERO;
         }
-        net.minecraft.server.level.ServerLevel partnerLevel = server.getLevel(ex.returnPortalDim);
+        ServerLevel partnerLevel = server.getLevel(ex.returnPortalDim);
         if (partnerLevel == null) return Vec3.ZERO;
-        net.minecraft.world.entity.Entity partnerE = partnerLevel.getEntity(ex.returnPortalId);
+        Entity partnerE = partnerLevel.getEntity(ex.returnPortalId);
         if (!(partnerE instanceof Portal partner)) return Vec3.ZERO;
         // The partner's velocity is sampled at the partner's own position, not at the exclusion
         // portal's position.
@@ -202,7 +203,7 @@ public final class VelocityTransfer {
      * This is a linear scan over every level and every sub-level. Levels whose container throws or
      * is null are skipped, and the first matching ServerSubLevel is returned.
      */
-    private static ServerSubLevel findSubLevel(net.minecraft.server.MinecraftServer server, UUID subId) {
+    private static ServerSubLevel findSubLevel(MinecraftServer server, UUID subId) {
         for (ServerLevel level : server.getAllLevels()) {
             ServerSubLevelContainer container;
             try { container = SubLevelContainer.getContainer(level); }
