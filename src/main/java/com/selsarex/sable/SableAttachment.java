@@ -392,7 +392,7 @@ public final class SableAttachment {
         UUID portalId = p.getUUID();
         if (!attached.containsKey(portalId)) return;
         // A null reason counts as destroyed, alongside KILLED and DISCARDED.
-        var reason = ((Entity) p).getRemovalReason();
+        var reason = p.getRemovalReason();
         boolean reallyDestroyed = reason == null
             || reason == Entity.RemovalReason.KILLED
             || reason == Entity.RemovalReason.DISCARDED;

@@ -6,7 +6,6 @@ import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
@@ -209,8 +208,8 @@ public final class VelocityTransfer {
             try { container = SubLevelContainer.getContainer(level); }
             catch (Throwable t) { continue; }
             if (container == null) continue;
-            for (SubLevel sl : (List<SubLevel>) (List) container.getAllSubLevels()) {
-                if (subId.equals(sl.getUniqueId()) && (Object) sl instanceof ServerSubLevel ssl) return ssl;
+            for (SubLevel sl : container.getAllSubLevels()) {
+                if (subId.equals(sl.getUniqueId()) && sl instanceof ServerSubLevel ssl) return ssl;
             }
         }
         return null;
