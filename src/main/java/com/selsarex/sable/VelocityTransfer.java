@@ -145,11 +145,11 @@ public final class VelocityTransfer {
      * Partner-portal WORLD-FRAME velocity (linear + ω × r) at the partner's position.
      * Zero unless the partner portal is itself attached and loaded.
      */
-    public static Vec3 partnerPortalWorldVelocity(UUID exclusionPortalId,
+    public static Vec3 partnerPortalWorldVelocity(UUID portalId,
                                                    MinecraftServer server) {
         if (!ENABLED || server == null) return Vec3.ZERO;
         SableAttachment.Attachment ex =
-            SableAttachment.attachedSnapshot().get(exclusionPortalId);
+            SableAttachment.attachedSnapshot().get(portalId);
         if (ex == null || ex.returnPortalId == null || ex.returnPortalDim == null) return Vec3.ZERO;
         // The partner must be attached itself. Otherwise it is not moving with a sub-level, and
         // its velocity is zero without needing an entity lookup.
@@ -160,7 +160,7 @@ public final class VelocityTransfer {
         if (partnerLevel == null) return Vec3.ZERO;
         Entity partnerE = partnerLevel.getEntity(ex.returnPortalId);
         if (!(partnerE instanceof Portal partner)) return Vec3.ZERO;
-        // The partner's velocity is sampled at the partner's own position, not at the exclusion
+        // The partner's velocity is sampled at the partner's own position, not at the given
         // portal's position.
         return portalWorldVelocity(ex.returnPortalId, partner.position(), server);
     }
