@@ -905,16 +905,16 @@ public final class SableAttachment {
                     Vec3 axH = rawAxisH.subtract(axW.scale(rawAxisH.dot(axW))).normalize();
 
                     // Validate the pose before any change-detection.
-                    double m = rawAxisW.lengthSqr();
-                    double n = rawAxisH.lengthSqr();
+                    double rawWLenSq = rawAxisW.lengthSqr();
+                    double rawHLenSq = rawAxisH.lengthSqr();
                     boolean finitePos = Double.isFinite(worldPos.x)
                         && Double.isFinite(worldPos.y)
                         && Double.isFinite(worldPos.z);
                     // Squared lengths must lie in the open range (0.25, 4), so raw axis lengths
                     // must be between 0.5 and 2. The test is on the raw axes because the
                     // normalized ones are always about 1. NaN or infinity fails Double.isFinite.
-                    boolean sane = Double.isFinite(m) && m > 0.25 && m < 4.0
-                                && Double.isFinite(n) && n > 0.25 && n < 4.0;
+                    boolean sane = Double.isFinite(rawWLenSq) && rawWLenSq > 0.25 && rawWLenSq < 4.0
+                                && Double.isFinite(rawHLenSq) && rawHLenSq > 0.25 && rawHLenSq < 4.0;
                     boolean finiteAxes = Double.isFinite(axW.x) && Double.isFinite(axW.y) && Double.isFinite(axW.z)
                                       && Double.isFinite(axH.x) && Double.isFinite(axH.y) && Double.isFinite(axH.z);
                     boolean orthoSane = false;
@@ -935,7 +935,7 @@ public final class SableAttachment {
                         // sync on the next successful tick.
                         returnNeedsResync.add(p.getUUID());
                         LOG.debug("[BRIDGE-SABLE] portal {} skipped tick (degenerate pose): posFinite={}, rawW²={}, rawH²={}, orthoSane={}",
-                            p.getUUID(), finitePos, m, n, orthoSane);
+                            p.getUUID(), finitePos, rawWLenSq, rawHLenSq, orthoSane);
                         continue;
                     }
 
