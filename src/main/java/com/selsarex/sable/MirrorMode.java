@@ -233,12 +233,12 @@ public final class MirrorMode {
         // conjugate is the inverse, so SIMPLE gives the rotation from the source's orientation to
         // the partner's. Example: source at identity and partner at 90° about Y gives slaveRot =
         // 90° about Y, and the partner receives −90°.
-        DQuaternion slaveRots = (FORMULA == Formula.DELTA)
+        DQuaternion slaveRot = (FORMULA == Formula.DELTA)
             ? computeDeltaFormula(sourceAttach, partnerAttach,
                 rotL_source, rotL_partner, source, partner)
             : rotL_partner.hamiltonProduct(rotL_source.getConjugated());
         // In this method only the DELTA branch can produce null, when a capture field is missing.
-        if (slaveRots == null) {
+        if (slaveRot == null) {
             if (DEBUG) {
                 // Logged at DEBUG level, although the rotation line below uses INFO.
                 LOG.debug("[BRIDGE-MIRROR] delta formula unavailable for pair {} <-> {}; skipping tick",
@@ -248,9 +248,9 @@ public final class MirrorMode {
         }
 
         // Write both sides so they stay mutual inverses:
-        //   source.rotR  = slaveRots
-        //   partner.rotR = conj(slaveRots)
-        enforceBothSides(source, partner, slaveRots);
+        //   source.rotR  = slaveRot
+        //   partner.rotR = conj(slaveRot)
+        enforceBothSides(source, partner, slaveRot);
         // Log once per source per DEBUG_LOG_INTERVAL_TICKS.
         if (DEBUG) {
             // A source logged at tick 100 logs again at tick 200 at the earliest. The first
@@ -258,7 +258,7 @@ public final class MirrorMode {
             Long lastLogged = lastLoggedTickPerSource.get(sourceId);
             if (lastLogged == null || (tickCounter - lastLogged) >= DEBUG_LOG_INTERVAL_TICKS) {
                 LOG.info("[BRIDGE-MIRROR] pair {} <-> {} live rotR = {} (formula={})",
-                    sourceId, partnerId, slaveRots, FORMULA);
+                    sourceId, partnerId, slaveRot, FORMULA);
                 lastLoggedTickPerSource.put(sourceId, tickCounter);
             }
         }
