@@ -559,8 +559,7 @@ public final class ContraptionAttachment {
             double bestDelta = Double.POSITIVE_INFINITY;
             // This is a linear scan over every captured block for every portal in the level, so
             // the cost grows with portals times blocks.
-            for (final var bEntry : blocks.keySet()) {
-                final BlockPos bp = bEntry;
+            for (final BlockPos bp : blocks.keySet()) {
                 final double dx = bp.getX() + 0.5 - portalLocalAnchor.x;
                 final double dy = bp.getY() + 0.5 - portalLocalAnchor.y;
                 final double dz = bp.getZ() + 0.5 - portalLocalAnchor.z;
