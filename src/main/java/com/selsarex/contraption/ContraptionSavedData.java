@@ -61,7 +61,7 @@ public class ContraptionSavedData extends SavedData {
         // Writes the live attachment map as it stands at save time, with each entry keyed by its
         // UUID string. This object holds no fields of its own.
         for (Map.Entry<UUID, ContraptionAttachment.Attachment> en : ContraptionAttachment.attachedSnapshot().entrySet()) {
-            UUID citId = en.getKey();
+            UUID portalId = en.getKey();
             ContraptionAttachment.Attachment a = en.getValue();
             CompoundTag c = new CompoundTag();
             c.putUUID("contraptionId", a.contraptionEntityId);
@@ -86,7 +86,7 @@ public class ContraptionSavedData extends SavedData {
                 c.putDouble("rotRz", a.originalRotationTransformation.z);
                 c.putDouble("rotRw", a.originalRotationTransformation.w);
             }
-            list.put(citId.toString(), c);
+            list.put(portalId.toString(), c);
             written++;
         }
         nbt.put("attachments", list);
@@ -103,9 +103,9 @@ public class ContraptionSavedData extends SavedData {
         CompoundTag list = nbt.getCompound("attachments");
         int restored = 0;
         for (String key : list.getAllKeys()) {
-            UUID citId;
+            UUID portalId;
             // Keys that are not valid UUIDs are skipped without a log line.
-            try { citId = UUID.fromString(key); } catch (Throwable t) { continue; }
+            try { portalId = UUID.fromString(key); } catch (Throwable t) { continue; }
             CompoundTag c = list.getCompound(key);
             UUID cidUuid = c.getUUID("contraptionId");
             Vec3 lp = new Vec3(c.getDouble("localPosX"), c.getDouble("localPosY"), c.getDouble("localPosZ"));
@@ -121,7 +121,7 @@ public class ContraptionSavedData extends SavedData {
             }
             // Entries go straight into the shared attachment map, not into d, and overwrite any
             // entry with the same UUID. The returned object carries no data.
-            ContraptionAttachment.attachedSnapshot().put(citId,
+            ContraptionAttachment.attachedSnapshot().put(portalId,
                 new ContraptionAttachment.Attachment(cidUuid, lp, la, lh, retPid, pn, ps, rot));
             restored++;
         }
