@@ -270,17 +270,17 @@ public final class BridgeNetworking {
 
         try {
             var map = ContraptionAttachment.attachedSnapshot();
-            int sentCtraption = 0;
+            int sentContraption = 0;
             for (var e : map.entrySet()) {
                 var a = e.getValue();
                 PacketDistributor.sendToPlayer(sp, ContraptionAttachmentPacket.attach(
                     e.getKey(), a.contraptionEntityId,
                     a.localPos, a.localAxisW, a.localAxisH));
-                sentCtraption++;
+                sentContraption++;
             }
-            if (sentCtraption > 0) {
+            if (sentContraption > 0) {
                 LOG.info("[BRIDGE-NET] login resync: sent {} contraption attachment(s) to {}",
-                    sentCtraption, sp.getName().getString());
+                    sentContraption, sp.getName().getString());
             }
         } catch (Throwable t) {
             LOG.warn("[BRIDGE-NET] login resync (contraption) failed: {}", t.toString());
