@@ -142,12 +142,12 @@ public record PortalAttachmentPacket(
         return new PortalAttachmentPacket(
                 ACTION_DETACH,
                 portalUuid,
-                new UUID(0L, 0L),
+                ZERO_UUID,
                 0, 0, 0,
                 0, 0, 0,
                 0, 0, 0,
                 "",
                 0,
-                new UUID(0L, 0L));
+                ZERO_UUID);
     }
 }
