@@ -76,12 +76,12 @@ public final class ClientContraptionTracker {
     public static void onPacket(ContraptionAttachmentPacket pkt) {
         // Action 0 attaches and 1 detaches; any other value is ignored. Detaching a portal that is
         // not cached does nothing.
-        if (pkt.action() == 0) {
+        if (pkt.action() == ContraptionAttachmentPacket.ACTION_ATTACH) {
             clientAttached.put(pkt.portalUuid(), new ClientAttachment(
                     pkt.contraptionUuid(), pkt.localPos(), pkt.localAxisW(), pkt.localAxisH()));
             LOG.info("[BRIDGE-P6-FLUID] client received attach: portal={} contraption={}",
                     pkt.portalUuid(), pkt.contraptionUuid());
-        } else if (pkt.action() == 1) {
+        } else if (pkt.action() == ContraptionAttachmentPacket.ACTION_DETACH) {
             clientAttached.remove(pkt.portalUuid());
             LOG.info("[BRIDGE-P6-FLUID] client received detach: portal={}", pkt.portalUuid());
         }

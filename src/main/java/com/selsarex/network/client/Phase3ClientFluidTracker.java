@@ -56,12 +56,12 @@ public final class Phase3ClientFluidTracker {
     public static void onPacket(PortalAttachmentPacket pkt) {
         // A repeat attach for the same portal replaces its earlier entry. Actions other than 0 and
         // 1 are ignored.
-        if (pkt.action() == 0) {
+        if (pkt.action() == PortalAttachmentPacket.ACTION_ATTACH) {
             clientAttached.put(pkt.portalUuid(), new ClientAttachment(
                 pkt.subUuid(), pkt.localPos(), pkt.localAxisW(), pkt.localAxisH()));
             LOG.info("[BRIDGE-FLUID] client received attach: portal={} sub={}",
                 pkt.portalUuid(), pkt.subUuid());
-        } else if (pkt.action() == 1) {
+        } else if (pkt.action() == PortalAttachmentPacket.ACTION_DETACH) {
             clientAttached.remove(pkt.portalUuid());
             LOG.info("[BRIDGE-FLUID] client received detach: portal={}", pkt.portalUuid());
         }
