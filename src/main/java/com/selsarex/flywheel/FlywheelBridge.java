@@ -119,12 +119,11 @@ public final class FlywheelBridge {
             );
             // publicLookup sees only public members of public classes, and the type must be
             // exactly "() -> Collection". A different signature or access counts as IPL absent.
-            MethodHandle mh = MethodHandles.publicLookup().findStatic(
+            getClientWorldsMH = MethodHandles.publicLookup().findStatic(
                     cls,
                     "getClientWorlds",
                     MethodType.methodType(Collection.class)
             );
-            getClientWorldsMH = mh;
             iplPresent = true;
         } catch (Throwable t) {
             LOG.debug("[BRIDGE-FLYWHEEL] IPL ClientWorldLoader not resolvable: {}",
