@@ -398,13 +398,13 @@ public final class GlueOverlayRenderer {
         Matrix4f pose = stack.last().pose();
 
         Component line = Component.literal(t.label);
-        int colorWhite = colorFor(t.pairName);
+        int color = colorFor(t.pairName);
 
         // Shifts the text left by half its width so it is centered on the anchor.
         float xOff = -font.width(line) / 2f;
         // SEE_THROUGH keeps labels readable through blocks. 0x40000000 is a black background at
         // about 25% alpha, and 0xF000F0 is full-bright packed light.
-        font.drawInBatch(line, xOff, 0, colorWhite, false,
+        font.drawInBatch(line, xOff, 0, color, false,
                 pose, source, Font.DisplayMode.SEE_THROUGH, 0x40000000, 0xF000F0);
 
         stack.popPose();
