@@ -366,12 +366,11 @@ public final class GlueOverlayRenderer {
     /** Per-portal text label, placed between the portal center and the
      *  player and billboarded towards the camera. */
     private static void renderLabel(PoseStack stack, MultiBufferSource source,
-                                    Font font, Camera cam, RenderTarget t, Vec3 playerForwardRef) {
+                                    Font font, Camera cam, RenderTarget t, Vec3 playerPos) {
         // Anchor = portalCenter + normalize(playerPos - portalCenter) × LABEL_FORWARD_OFFSET.
-        Vec3 eye = playerForwardRef;
         // The label leans toward the player's position, not the camera's, so in third person it
         // still follows the player.
-        Vec3 toPlayer = eye.subtract(t.center);
+        Vec3 toPlayer = playerPos.subtract(t.center);
         if (toPlayer.lengthSqr() < 1e-6) toPlayer = new Vec3(0, 0, 1); // player sits on portal
         toPlayer = toPlayer.normalize();
 
