@@ -166,8 +166,8 @@ public final class ClientContraptionTracker {
                 // For perpendicular unit axes, |w×h|² is 1. The 0.5..1.5 window tolerates rounding
                 // but rejects an H parallel to W, because its projection collapses and leaves the
                 // cross product near zero.
-                double hAreaSan = wNorm.cross(hNorm).lengthSqr();
-                if (!Double.isFinite(hAreaSan) || hAreaSan < 0.5 || hAreaSan > 1.5) continue;
+                double normalLen2 = wNorm.cross(hNorm).lengthSqr();
+                if (!Double.isFinite(normalLen2) || normalLen2 < 0.5 || normalLen2 > 1.5) continue;
                 // These setters only run once every check has passed, so a rejected or failing
                 // frame leaves the last good pose in place.
                 portal.setOriginPos(globalPos);
