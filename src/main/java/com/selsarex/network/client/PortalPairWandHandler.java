@@ -11,7 +11,6 @@ import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -23,7 +22,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -92,7 +90,7 @@ public final class PortalPairWandHandler {
         try {
             // Any Throwable here, including an unbound registry entry, makes the stack count as
             // not-a-wand, so the event passes through uncancelled.
-            return stack.is((Item) BridgeItems.PORTAL_PAIR_WAND.get());
+            return stack.is(BridgeItems.PORTAL_PAIR_WAND.get());
         } catch (Throwable t) {
             return false;  // pre-bind / build state — safe default
         }
@@ -313,9 +311,7 @@ public final class PortalPairWandHandler {
             partialTick = 0.0f;
         }
 
-        // Raw cast to a list of ClientSubLevel; an element of another type fails inside the
-        // per-sub try and that sub-level is skipped.
-        for (ClientSubLevel sub : (List<ClientSubLevel>) (List) container.getAllSubLevels()) {
+        for (ClientSubLevel sub : container.getAllSubLevels()) {
             try {
                 if (looseAABBContains(sub, partialTick, worldPos)) {
                     return sub;
