@@ -304,7 +304,7 @@ public final class PortalPairWandHandler {
 
         float partialTick;
         try {
-            partialTick = net.minecraft.client.Minecraft.getInstance()
+            partialTick = Minecraft.getInstance()
                     .getTimer().getGameTimeDeltaPartialTick(false);
         } catch (Throwable t) {
             // With no timer, 0.0 samples the render pose at the start of the tick interval.
