@@ -345,13 +345,13 @@ public final class PortalPairWandHandler {
         if (pose == null) pose = sub.logicalPose();
         if (pose == null) return false;
 
-        BoundingBox3dc sub2 = sub.boundingBox();
-        if (sub2 == null) return false;
+        BoundingBox3dc box = sub.boundingBox();
+        if (box == null) return false;
 
         // Transform the 8 corners of the local-frame box to world
         // space, then take the world-space min/max over the corners.
-        double minX = sub2.minX(), minY = sub2.minY(), minZ = sub2.minZ();
-        double maxX = sub2.maxX(), maxY = sub2.maxY(), maxZ = sub2.maxZ();
+        double minX = box.minX(), minY = box.minY(), minZ = box.minZ();
+        double maxX = box.maxX(), maxY = box.maxY(), maxZ = box.maxZ();
         // Infinities make the first transformed corner set both min and max on each axis.
         double wMinX = Double.POSITIVE_INFINITY, wMinY = Double.POSITIVE_INFINITY, wMinZ = Double.POSITIVE_INFINITY;
         double wMaxX = Double.NEGATIVE_INFINITY, wMaxY = Double.NEGATIVE_INFINITY, wMaxZ = Double.NEGATIVE_INFINITY;
