@@ -266,20 +266,20 @@ public final class PortalPairWandHandler {
         }
 
         UUID hitSubId = hitSub.getUniqueId();
-        int pinned_count = 0;
+        int pinnedCount = 0;
         for (Map.Entry<UUID, ClientFluidTracker.ClientAttachment> e
                 : ClientFluidTracker.snapshotClient().entrySet()) {
             // Calling equals on hitSubId tolerates attachments whose subId is null.
             if (!hitSubId.equals(e.getValue().subId)) continue;
             // Set.add returns false for ids already pinned, so the count covers only new pins; a
             // repeat click on the same sub-level reports zero.
-            if (pinned.add(e.getKey())) pinned_count++;
+            if (pinned.add(e.getKey())) pinnedCount++;
         }
         event.getEntity().displayClientMessage(
-                Component.literal(pinned_count > 0
-                                ? "[Pair Wand] pinned " + pinned_count + " portal(s) on this sub-level"
+                Component.literal(pinnedCount > 0
+                                ? "[Pair Wand] pinned " + pinnedCount + " portal(s) on this sub-level"
                                 : "[Pair Wand] no Phase3 portals attached to this sub-level")
-                        .withStyle(pinned_count > 0 ? ChatFormatting.AQUA : ChatFormatting.GRAY),
+                        .withStyle(pinnedCount > 0 ? ChatFormatting.AQUA : ChatFormatting.GRAY),
                 true);
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.SUCCESS);
