@@ -367,7 +367,7 @@ public final class Phase3PortalAttachmentMod {
      */
     public static boolean isGluedToSubLevel(Portal portal, SubLevel subLevel, ServerLevel level) {
         BoundingBox3dc bbox = subLevel.boundingBox();
-        BlockPos portalBp = net.minecraft.core.BlockPos.containing(portal.position());
+        BlockPos portalBp = BlockPos.containing(portal.position());
 
         // Pass 1: slime/honey blocks near the portal whose coords are inside
         // the sub-level's bbox.
@@ -776,7 +776,7 @@ public final class Phase3PortalAttachmentMod {
                         LOG.info("[BRIDGE-P3] sub-level {} disappeared (disassembly?); detaching portal {}",
                                 entry.getValue().subId, entry.getKey());
                         // Capture before iter.remove() invalidates the entry view.
-                        java.util.UUID portalId = entry.getKey();
+                        UUID portalId = entry.getKey();
                         iter.remove();
                         detached++;
                         BridgeNetworking.broadcastDetach(portalId, server);
