@@ -461,9 +461,8 @@ public final class Phase3PortalAttachmentMod {
         // LEAN dial 1: every-other-tick gate. We still finalize disappeared
         // sub-levels every tick but skip the per-attached-portal update loop
         // on odd ticks. Cost halving comes from there.
-        boolean lean = LEAN;
         boolean skipUpdates = false;
-        if (lean) {
+        if (LEAN) {
             leanTickGate++;
             // The gate is incremented before the test, so the first tick after start is skipped.
             // When it wraps from Integer.MAX_VALUE (odd) to Integer.MIN_VALUE (even), the
