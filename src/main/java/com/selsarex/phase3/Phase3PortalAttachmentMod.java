@@ -458,7 +458,7 @@ public final class Phase3PortalAttachmentMod {
         MinecraftServer server = e.getServer();
         if (server == null) return;
 
-        // LEAN dial 1: every-other-tick gate. We still finalize disappeared
+        // LEAN: every-other-tick gate. We still finalize disappeared
         // sub-levels every tick but skip the per-attached-portal update loop
         // on odd ticks. Cost halving comes from there.
         boolean skipUpdates = false;
