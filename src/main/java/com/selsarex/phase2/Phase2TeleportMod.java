@@ -53,7 +53,7 @@ import qouteall.q_misc_util.my_util.DQuaternion;
  *   <li>Forward-side test: {@code (sub_center - portal_pos) · portal.normal > 0}.</li>
  *   <li>Per-sublevel cooldown so we don't double-teleport the same plot.</li>
  *   <li>Teleport algorithm: save plot → delete entities → allocate dest
- *       sub-level via {@code allocateNewSubLevel(fluidPose)}, pose transformed +
+ *       sub-level via {@code allocateNewSubLevel(destPose)}, pose transformed +
  *       orientation rotated by portal's quaternion → load plot into dest →
  *       velocity transfer → remove src.</li>
  * </ul>
@@ -247,8 +247,8 @@ public final class Phase2TeleportMod {
             // 3. Allocate dest sub-level at the desired world-space pose.
             //    Position = portal-transformed pose;
             //    orientation = portal quaternion * source orientation.
-            Pose3d fluidPose = new Pose3d();
-            fluidPose.position().set(destPos.x, destPos.y, destPos.z);
+            Pose3d destPose = new Pose3d();
+            destPose.position().set(destPos.x, destPos.y, destPos.z);
             DQuaternion portalRotD = null;
             try { portalRotD = portal.getRotationD(); } catch (Throwable ignored) {}
             // Identity is used when the portal rotation is unavailable, so orientation and
@@ -260,8 +260,8 @@ public final class Phase2TeleportMod {
             // The product applies the source orientation first, then the portal rotation. A portal
             // turning 90° about Y with an identity source gives a destination turned 90° about Y.
             Quaterniond destOr = new Quaterniond(portalRot).mul(srcOr);
-            fluidPose.orientation().set(destOr);
-            var rawDest = destCtr.allocateNewSubLevel(fluidPose);
+            destPose.orientation().set(destOr);
+            var rawDest = destCtr.allocateNewSubLevel(destPose);
             // If this aborts, step 2 has already run on the source sub-level.
             if (!(rawDest instanceof ServerSubLevel destSub)) {
                 LOG.warn("[BRIDGE-P2] allocated dest is not ServerSubLevel, aborting");
